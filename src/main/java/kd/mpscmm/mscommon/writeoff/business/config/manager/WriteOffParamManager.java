@@ -73,7 +73,7 @@ public class WriteOffParamManager {
         SqlBuilder imSqlBuilder = new SqlBuilder();
         imSqlBuilder.append("select forgid,fkey,fvalue from t_im_invdbparam where fkey in ('iswriteoffplan',"
                 + "'wf_maxhandbillsize','wf_islogkdtxparam','wf_maxquerysize','wf_iswriteoffshare','wf_strictvalidate',"
-                + "'wf_isnetctr','wf_newagency','wf_wfseqcoderule','wf_hintedit','wf_unwfsplitendwf','wf_preindatachange')");
+                + "'wf_isnetctr','wf_newagency','wf_wfseqcoderule','wf_hintedit','wf_unwfsplitendwf','wf_preindatachange','wf_unwfsplitbatchsize')");
         try (DataSet paramSet = DB.queryDataSet(WriteOffParamManager.class.getSimpleName(), route, imSqlBuilder)) {
             Map<Long, String> orgAndValueMap = new HashMap<>(16);
 

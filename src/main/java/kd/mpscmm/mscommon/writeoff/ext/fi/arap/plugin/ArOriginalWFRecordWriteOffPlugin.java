@@ -1,0 +1,8 @@
+package kd.mpscmm.mscommon.writeoff.ext.fi.arap.plugin;
+
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IMatchPlugin;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffPlugin;
+
+/** 标准插件，实现不在本模块，不适用任何核销类别 */
+public class ArOriginalWFRecordWriteOffPlugin implements IMatchPlugin, IWriteOffPlugin {
+}

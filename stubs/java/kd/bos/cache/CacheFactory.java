@@ -1,0 +1,19 @@
+// Stand-in for the host platform: cache factory; one in-process cache per region.
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CacheFactory {
+
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
+    }
+}
