@@ -25,6 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.entity.FieldProp;
 import kd.bos.id.IDGenner;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -143,6 +144,8 @@ public class WriteOffExample {
         }
         System.out.println("Before:");
         printWriteOff();
+        List<DynamicObject> autoBills = QueryServiceHelper.query("msmod_purwfrecord", "id,autobillentry.autobilltype,autobillentry.autobillid",
+                new QFilter("autobillentry.autobillid", ">", 0).toArray(), "id");
         System.out.println((reason == null ? "Un-write-off" : "Charge-off (" + reason + ")") + " of records " + ids);
         try {
             UnWriteOffService.unWriteOff(recordEntity, ids, reason != null, reason);
@@ -151,6 +154,12 @@ public class WriteOffExample {
             System.out.println("Message: " + e.getMessage());
         }
         printWriteOff();
+        for (DynamicObject a : autoBills) {
+            String type = a.getString("autobillentry.autobilltype");
+            Object id = a.get("autobillentry.autobillid");
+            System.out.println("  auto-generated bill " + type + " " + id + " of record " + a.get("id")
+                    + (QueryServiceHelper.queryOne(type, "id", new QFilter("id", "=", id).toArray()) == null ? " deleted" : " kept"));
+        }
         for (DynamicObject r : QueryServiceHelper.query("msmod_purwfrecord", "id,srcrecordid,careason", null, "id")) {
             if (r.getLong("srcrecordid") != 0) {
                 System.out.println("  red record " + r.get("id") + " charges off record " + r.get("srcrecordid") + ", reason " + r.get("careason"));
@@ -201,6 +210,7 @@ public class WriteOffExample {
             {"ap_finapbill", "billno,verifystatus,unverifyamount,detailentry.unverifyquantity,detailentry.verifyquantity"},
             {"ar_revcfmbill", "billno,verifystatus,unverifyamt,entry.e_unverifyqty,entry.e_verifiedqty"},
             {"im_saloutbill", "billno,billentry.unwfqty,billentry.wfqty"}, {"im_ospurinbill", "billno,billentry.unwfqty,billentry.wfqty"},
+            {"im_osmaterialreqoutbill", "billno,billentry.unwfqty,billentry.wfqty"},
             {"sctm_scpo", "billno,billentry.qty,billentry.verifyqty"}, {"cal_costrecord", "bizbillid,calaction,billstatus"},
             {"ar_verifydispose", "billtype,billid,billentryid,verifyqty,wfrecordid"}, {"ar_singlewfrecord", "billno,entry.e_billno,"
             + "entry.billentryid,entry.verifyqty,entry.verifypricetax,entry.verifyamt,entry.verifytax,entry.verifylocpricetax,entry.verifyloctax"}};

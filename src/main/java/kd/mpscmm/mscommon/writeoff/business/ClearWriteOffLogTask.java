@@ -81,9 +81,9 @@ public class ClearWriteOffLogTask extends AbstractTask {
     private int deletelogData(String entity, QFilter filter, Date date) {
         IDataEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
         IDGenner gen = new IDGenner(1, 1L);
-        // Ids above this bound are never scanned, and the caller's createdate filter is still
-        // applied to every batch.
-        long minId = gen.getIDRangeOfDay(date).getMinId();
+        // The bound covers the whole cutoff day; the caller's createdate filter then keeps the
+        // rows of that day that are newer than the cutoff.
+        long minId = gen.getIDRangeOfDay(date).getMaxId();
         long preMinId = 0L;
         int deletesize = 0;
         long startTime = System.currentTimeMillis();

@@ -25,6 +25,8 @@ import kd.mpscmm.mscommon.writeoff.common.helper.KDTXHelper;
 import kd.mpscmm.mscommon.writeoff.common.helper.UnWriteOffLogHelper;
 import kd.mpscmm.mscommon.writeoff.common.log.UnWriteOffLog;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.DefaultUnWfPlugin;
+import kd.sdk.mpscmm.mscommon.writeoff.params.AutoBillConf;
+import kd.sdk.mpscmm.mscommon.writeoff.params.DeleteAutoBill;
 
 /**
  * 反核销服务入口：用户选择核销记录反核销（或冲销）
@@ -85,6 +87,7 @@ public class UnWriteOffService {
                     // 先登记记录再登记其反写sql（分批时sql归属最近登记的记录）
                     holder.addWfRecord(record, typeConfig);
                     addBackSql(holder, record, typeConfig);
+                    addAutoBills(holder, record, typeConfig.getId());
                 }
             }
             if (isChargeOff) {
@@ -98,6 +101,20 @@ public class UnWriteOffService {
         } finally {
             UnWriteOffLogHelper.save(unWriteOffLog);
         }
+    }
+
+    /**
+     * 记录登记的核销自动生成单据（autobillentry），反核销时一并删除
+     */
+    private static void addAutoBills(BackWfKdtxParamHolder holder, DynamicObject record, Long typeId) {
+        if (!record.getDataEntityType().getEntries().containsKey("autobillentry")) {
+            return;
+        }
+        DeleteAutoBill autoBill = new DeleteAutoBill();
+        for (DynamicObject row : record.getDynamicObjectCollection("autobillentry")) {
+            autoBill.getAutoBillConfigs().add(new AutoBillConf(row.getString("autobilltype_id"), typeId, row.getLong("autobillid")));
+        }
+        holder.addAutoBill(autoBill);
     }
 
     private static Map<Long, WriteOffTypeConfig> loadTypes(Collection<Long> typeIds) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,6 +32,15 @@ public class ClearWriteOffLogTaskTest {
     public void removesOldMatchFailuresAndEveryLogPast120Days() {
         long keepB = log(NLOG, 10, "errortype", "B");
         long goneB = log(NLOG, 31, "errortype", "B");
+        // older than 30 days, but on the cutoff's own day (between its midnight and the cutoff time)
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.add(Calendar.DAY_OF_YEAR, -30);
+        Calendar midnight = (Calendar) cutoff.clone();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        long goneBSameDay = log(NLOG, new Date((midnight.getTimeInMillis() + cutoff.getTimeInMillis()) / 2), "errortype", "B");
         long keepN = log(NLOG, 100, "errortype", "N");
         long goneN = log(NLOG, 121, "errortype", "N");
         long keepUnN = log(UNWFLOG, 29, "status", "N");
@@ -40,7 +50,7 @@ public class ClearWriteOffLogTaskTest {
 
         new ClearWriteOffLogTask().execute(RequestContext.get(), new HashMap<>());
 
-        assertEquals(new HashSet<>(Arrays.asList(keepB, keepN)), left(NLOG, keepB, goneB, keepN, goneN));
+        assertEquals(new HashSet<>(Arrays.asList(keepB, keepN)), left(NLOG, keepB, goneB, goneBSameDay, keepN, goneN));
         assertEquals(new HashSet<>(Arrays.asList(keepUnN, keepUnY)), left(UNWFLOG, keepUnN, goneUnN, keepUnY, goneUnY));
         // the task entries of a deleted log go with it
         assertFalse(DB.queryDataSet("t", new DBRoute("scm"), "select fentryid from t_msmod_unwflog_task where fid = ?",
@@ -56,7 +66,10 @@ public class ClearWriteOffLogTaskTest {
     }
 
     private static long log(String entity, int daysAgo, String field, String value) {
-        Date created = new Date(System.currentTimeMillis() - daysAgo * 86400000L);
+        return log(entity, new Date(System.currentTimeMillis() - daysAgo * 86400000L), field, value);
+    }
+
+    private static long log(String entity, Date created, String field, String value) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(entity);
         log.set("id", IDGenner.genLongIdOf(created));
         log.set("createdate", created);

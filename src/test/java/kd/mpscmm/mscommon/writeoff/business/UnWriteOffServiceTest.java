@@ -1,6 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class UnWriteOffServiceTest {
 
     private static final String[] TABLES = {"t_msmod_writeofftype", "t_msmod_writeoffbill", "t_meta_entityobject",
         "t_im_purinbill", "t_im_purinbill_entry", "t_im_purreceivebill", "t_im_purreceivebill_entry",
-        "t_msmod_purwfrecord", "t_msmod_purwfrecord_e", "t_msmod_unwflog", "t_msmod_unwflog_task", "t_im_invdbparam"};
+        "t_msmod_purwfrecord", "t_msmod_purwfrecord_e", "t_msmod_purwfrecord_ab", "t_ap_finapbill", "t_msmod_unwflog", "t_msmod_unwflog_task", "t_im_invdbparam"};
 
     @Before
     public void load() throws Exception {
@@ -72,6 +73,8 @@ public class UnWriteOffServiceTest {
         assertEquals(Arrays.asList("9004 7301 3", "9004 8201 3"), records());
         assertEquals(BILLS_AFTER, bills());
         assertEquals("Y", logStatus());
+        // 记录 9001 核销时自动生成的应付单随之删除
+        assertNull(QueryServiceHelper.queryOne("ap_finapbill", "id", null));
     }
 
     @Test

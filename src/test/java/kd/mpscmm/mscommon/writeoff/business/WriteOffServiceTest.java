@@ -76,6 +76,7 @@ public class WriteOffServiceTest {
         assertEquals(2, remaining("im_purreceivebill", 8101));
         assertEquals(0, remaining("im_purreceivebill", 8102));
         assertEquals(Arrays.asList("1002 N IN-001", "1001 N IN-001"), logs());
+        assertEquals("im_purinbill", QueryServiceHelper.query("msmod_wf_nlog", "billtype", null).get(0).getString("billtype"));
     }
 
     @Test

@@ -107,6 +107,18 @@ public class WriteOffPluginJobTest {
         assertEquals("20", value("ap_finapbill", "verifystatus", 7301L));
     }
 
+    /** 委外采购入库策略：入库行按订单发料比例配领料行，每行一张记录；缺发料物料的入库行不核销 */
+    @Test
+    public void omPurInStrategyPairsInBillRowsWithReqOutRows() throws Exception {
+        load("examples/data/purom.json");
+        WriteOffService.flowWriteOff("im_ospurinbill", "audit", Collections.singletonList(9101L));
+        assertEquals(Arrays.<Object>asList(91012L, 92011L, 92012L, 91013L, 92013L, 92014L),
+                column("msmod_purwfrecord", "id,entry.e_entryid", "entry.e_entryid"));
+        assertEquals(Arrays.<Object>asList("3", "6", "1.5", "1", "2", "0.5"),
+                column("msmod_purwfrecord", "id,entry.e_wfqty", "entry.e_wfqty"));
+        assertEquals(Arrays.<Object>asList("4", "0", "0"), column("im_ospurinbill", "id,billentry.unwfqty", "billentry.unwfqty"));
+    }
+
     /** 收入确认红冲：两方应收单据行交给应收核销处理，红字单据全部核销 */
     @Test
     public void revcfRedFlushSendsLinesToAr() throws Exception {

@@ -72,6 +72,10 @@ public class WriteOffTypeContext {
 
     public void setMatchGroup(List<WriteOffMatchGroup> matchGroup) {
         this.matchGroup = matchGroup;
+        // 核销组的单据类型，执行动作前记录日志的源头单据时即已需要
+        if (matchGroup != null && !matchGroup.isEmpty()) {
+            this.billTypeKey = matchGroup.get(0).getBillTypeConfig().getBillType();
+        }
     }
 
     public WriteOffNLogInfo getWriteOffLog() {

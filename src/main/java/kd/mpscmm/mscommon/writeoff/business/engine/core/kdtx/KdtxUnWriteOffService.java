@@ -189,7 +189,7 @@ public class KdtxUnWriteOffService {
     private void kdtxBackWriteBill(BackWfParam commonParam, String dbRout) {
         String taskName = ResManager.loadKDString("反核销反写原始单据：{0}", "KdtxUnWriteOffService_1", "mpscmm-mscommon-writeoff", new Object[]{dbRout});
         String businessid = this.businessInfos.get(0);
-        Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog, taskName, "msmod_backwf_writebacsk", "ReWfBackWriteService", businessid, commonParam);
+        Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog, taskName, "msmod_backwf_writeback", "ReWfBackWriteService", businessid, commonParam);
         commonParam.setTaskId(taskId);
         try {
             ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_writeback", "mpscmm", "mscommon", dbRout, "ReWfBackWriteService", businessInfos, commonParam, businessid, isAysn);
