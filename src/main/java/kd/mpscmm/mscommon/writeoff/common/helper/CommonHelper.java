@@ -18,6 +18,6 @@ public class CommonHelper {
      * 取不到任何数据的条件
      */
     public static QFilter getEmptyFilter() {
-        return new QFilter("id", "=", 0L);
+        return new QFilter("1", "!=", 1);
     }
 }
