@@ -92,6 +92,14 @@ public class WriteOffServiceTest {
     }
 
     @Test
+    public void flowEqualsFirstPairsEqualRowsBeforeSequence() throws Exception {
+        load("flow.json");
+        WriteOffService.flowWriteOff("im_purinbill", "equalsfirst", Collections.singletonList(7003L));
+        // 先核销相等的8与8，再顺序核销3与6（只按顺序则8先与6核销）
+        assertEquals(Arrays.asList("1001 7301 8", "1001 8102 8", "1001 7302 3", "1001 8101 3"), records());
+    }
+
+    @Test
     public void flowOverCheckRollsBack() throws Exception {
         load("flow-overcheck.json");
         WriteOffExecuteInfo info = WriteOffService.flowWriteOff("im_purinbill", "audit", Collections.singletonList(7001L));
