@@ -24,10 +24,6 @@ public class DB {
         return true;
     }
 
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return HostStore.update(sql, params);
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         return HostStore.batch(sql, params);
     }

@@ -32,9 +32,6 @@ public final class HostStore {
     private static Connection auto;
     private static boolean ready;
 
-    private HostStore() {
-    }
-
     private static synchronized Connection open() {
         try {
             Connection c = DriverManager.getConnection(URL, "sa", "");

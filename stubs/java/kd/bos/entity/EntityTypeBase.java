@@ -44,10 +44,6 @@ public abstract class EntityTypeBase implements IDataEntityType {
         return parentColumn;
     }
 
-    public EntityTypeBase getParent() {
-        return parent;
-    }
-
     public boolean isStringPk() {
         return stringPk;
     }

@@ -20,7 +20,6 @@ public class FieldProp implements IDataEntityProperty {
         this.parent = parent;
     }
 
-    @Override
     public String getName() {
         return name;
     }

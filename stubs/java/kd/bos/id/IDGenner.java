@@ -36,22 +36,15 @@ public class IDGenner {
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
-        long min = (day.getTimeInMillis() - EPOCH) << SEQ_BITS;
         day.add(Calendar.DAY_OF_MONTH, 1);
-        return new IDRange(min, ((day.getTimeInMillis() - EPOCH) << SEQ_BITS) - 1);
+        return new IDRange(((day.getTimeInMillis() - EPOCH) << SEQ_BITS) - 1);
     }
 
     public static class IDRange {
-        private final long minId;
         private final long maxId;
 
-        IDRange(long minId, long maxId) {
-            this.minId = minId;
+        IDRange(long maxId) {
             this.maxId = maxId;
-        }
-
-        public long getMinId() {
-            return minId;
         }
 
         public long getMaxId() {

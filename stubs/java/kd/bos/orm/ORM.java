@@ -27,9 +27,6 @@ public final class ORM {
 
     private static final int CHUNK = 1000;
 
-    private ORM() {
-    }
-
     /** SQL being built for one root entity: joins made by the paths used, and the parameters. */
     public static final class Ctx {
         private final MainEntityType root;
@@ -46,10 +43,6 @@ public final class ORM {
         public String param(Object value) {
             params.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             return "?";
-        }
-
-        public FieldProp lastField() {
-            return last;
         }
 
         /** The SQL column of a property path such as "org", "org.number", "entry.qty", "entry.id", "qty". */

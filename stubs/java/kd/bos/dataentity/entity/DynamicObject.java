@@ -36,7 +36,6 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    @Override
     public EntityTypeBase getDataEntityType() {
         return type;
     }

@@ -3,8 +3,6 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
 
-    String getName();
-
     IDataEntityType getParent();
 
     Object getValueFast(Object dataEntity);

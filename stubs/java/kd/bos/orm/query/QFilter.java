@@ -9,7 +9,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-import kd.bos.entity.FieldProp;
 import kd.bos.orm.ORM;
 
 public class QFilter implements Serializable {
@@ -52,38 +51,20 @@ public class QFilter implements Serializable {
     private String self(ORM.Ctx ctx) {
         String op = cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         String col = property.trim().matches("-?\\d+") ? property.trim() : ctx.column(property);
-        FieldProp f = ctx.lastField();
         switch (op) {
             case "in":
-            case "not in":
                 List<Object> values = values(value);
                 if (values.isEmpty()) {
-                    return "in".equals(op) ? "1=0" : "1=1";
+                    return "1=0";
                 }
-                StringBuilder sb = new StringBuilder(col).append("in".equals(op) ? " IN (" : " NOT IN (");
+                StringBuilder sb = new StringBuilder(col).append(" IN (");
                 for (int i = 0; i < values.size(); i++) {
                     sb.append(i == 0 ? "" : ",").append(ctx.param(values.get(i)));
                 }
                 return sb.append(')').toString();
-            case "like":
-            case "ftlike":
-                return col + " LIKE " + ctx.param(value);
-            case "not like":
-                return col + " NOT LIKE " + ctx.param(value);
-            case "is null":
-            case "is not null":
-                String empty = f == null ? null : "ref".equals(f.getType()) || "long".equals(f.getType()) || "int".equals(f.getType())
-                        ? "0" : "string".equals(f.getType()) || "text".equals(f.getType()) ? "''" : null;
-                if (empty != null && f.getRefType() != null && f.getRefType().isStringPk()) {
-                    empty = "''";
-                }
-                String sql = empty == null ? col + " IS NULL" : "(" + col + " IS NULL OR " + col + " = " + empty + ")";
-                return "is null".equals(op) ? sql : "NOT " + sql;
             case "=":
             case "!=":
-            case "<>":
             case ">":
-            case "<":
             case ">=":
             case "<=":
                 if (value == null) {

@@ -33,9 +33,6 @@ import kd.sdk.mpscmm.mscommon.writeoff.params.DeleteAutoBill;
  */
 public class UnWriteOffService {
 
-    private UnWriteOffService() {
-    }
-
     /**
      * 反核销：校验通过后删除核销记录、冲回单据的已核销数量、执行反核销插件，并记录反核销日志
      *

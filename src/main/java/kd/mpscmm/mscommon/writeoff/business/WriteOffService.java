@@ -21,9 +21,6 @@ import kd.mpscmm.mscommon.writeoff.business.engine.param.impl.ManualWriteOffReqP
  */
 public class WriteOffService {
 
-    private WriteOffService() {
-    }
-
     /**
      * 工作流核销：单据操作完成后，按方案集加载配置、匹配分组并执行预匹配核销
      *

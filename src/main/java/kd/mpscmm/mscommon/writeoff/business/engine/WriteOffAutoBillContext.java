@@ -14,10 +14,6 @@ public class WriteOffAutoBillContext {
 
     private final List<DynamicObject> autoBills = new ArrayList<>(4);
 
-    public void addAutoBill(DynamicObject bill) {
-        autoBills.add(bill);
-    }
-
     /**
      * 按单据实体合并待生成的单据
      */

@@ -69,10 +69,6 @@ public class WriteOffExecuteContext {
         return params.get(key);
     }
 
-    public void setParam(String key, Object value) {
-        params.put(key, value);
-    }
-
     public String getWfMode() {
         return reqParam.getWfMode();
     }

@@ -23,9 +23,6 @@ import kd.sdk.mpscmm.mscommon.writeoff.params.SchemeContextConfig;
  */
 public class WriteOffGroupHelper {
 
-    private WriteOffGroupHelper() {
-    }
-
     /**
      * 按发起方（单据别名）匹配关系中各匹配条件的发起方字段值分组，字段值相同的对象在同一组，组按对象出现的顺序排列。
      * 无条件方案、单选方案或没有匹配条件时，全部对象为一组。分组后由匹配插件设置各组的扩展匹配条件。

@@ -11,9 +11,6 @@ import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffNLogInfo;
  */
 public class WriteOffLogHelper {
 
-    private WriteOffLogHelper() {
-    }
-
     /**
      * 保存日志；已保存过的日志更新为当前信息。
      */

@@ -12,9 +12,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class WriteSeqHelper {
 
-    private WriteSeqHelper() {
-    }
-
     /**
      * 接着已用序号数生成 count 个序号：如已用 2 个，取 3、4…。
      */

@@ -17,9 +17,6 @@ public class MutexLockUtils {
 
     private static final Set<String> LOCKED_IDS = new HashSet<>(64);
 
-    private MutexLockUtils() {
-    }
-
     /**
      * 全部锁定或都不锁定；已被锁定时日志记为 E 并报错。
      */

@@ -10,26 +10,14 @@ import java.util.Map;
 public class WriteOffGroupArgs {
 
     private final int uniquekey;
-    private final List<WriteOffObjectBase> writeOffObjects;
-    private final Map<String, Object> matchKeys;
     private final Map<String, ExtMatchInfo> extMatchInfos = new HashMap<>(4);
 
     public WriteOffGroupArgs(int uniquekey, List<WriteOffObjectBase> writeOffObjects, Map<String, Object> matchKeys) {
         this.uniquekey = uniquekey;
-        this.writeOffObjects = writeOffObjects;
-        this.matchKeys = matchKeys;
     }
 
     public int getUniquekey() {
         return uniquekey;
-    }
-
-    public List<WriteOffObjectBase> getWriteOffObjects() {
-        return writeOffObjects;
-    }
-
-    public Map<String, Object> getMatchKeys() {
-        return matchKeys;
     }
 
     /** 键为目标单据别名 */

@@ -5,13 +5,6 @@ package kd.sdk.mpscmm.mscommon.writeoff.params;
  */
 public class WriteOffObjectArgs {
 
-    private final WriteOffObjectBase writeOffObject;
-
     public WriteOffObjectArgs(WriteOffObjectBase writeOffObject) {
-        this.writeOffObject = writeOffObject;
-    }
-
-    public WriteOffObjectBase getWriteOffObject() {
-        return writeOffObject;
     }
 }

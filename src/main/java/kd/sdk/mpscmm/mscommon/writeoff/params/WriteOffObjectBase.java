@@ -86,10 +86,6 @@ public class WriteOffObjectBase implements Cloneable {
         this.writeOffNumber = writeOffNumber == null ? BigDecimal.ZERO : writeOffNumber;
     }
 
-    public BigDecimal getAssistWriteOffNumber() {
-        return assistWriteOffNumber;
-    }
-
     /**
      * 可核销数量由 srcWfNumber 变为 newWfNumber 时，辅助核销数量按同一比例变化。
      */
@@ -113,10 +109,6 @@ public class WriteOffObjectBase implements Cloneable {
      */
     public boolean isRed() {
         return writeOffNumber.signum() < 0;
-    }
-
-    public boolean isWfComplete() {
-        return wfComplete;
     }
 
     public void setWfComplete(boolean wfComplete) {

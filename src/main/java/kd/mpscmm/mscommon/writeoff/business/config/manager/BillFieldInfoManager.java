@@ -9,9 +9,6 @@ import java.util.Set;
  */
 public class BillFieldInfoManager {
 
-    private BillFieldInfoManager() {
-    }
-
     /**
      * 拼写查询字段：去重后以逗号连接。已带实体前缀的字段（如 billentry.qty）原样使用，
      * 不带前缀的字段按单据头字段查询。

@@ -25,10 +25,6 @@ public class WriteOffBillConfig extends AbstractObjConfig {
         return new WriteOffBillConfig(billObj);
     }
 
-    public Long getWfTypeId() {
-        return DynamicObjectUtil.getPkValue(getObj().getDynamicObject("writeofftype"));
-    }
-
     public String getBillAlias() {
         return getObj().getString("billalias");
     }

@@ -37,8 +37,6 @@ public class KdtxWriteOffService {
 
     private final Map<String, List<Object>> billSaveSuccess;
 
-    private final WriteOffExecuteContext executeContext;
-
     private WriteOffNLogInfo writeOffLog;
 
     public KdtxWriteOffService(Set<String> businessInfos, WriteOffTypeConfig typeConfig, boolean isManualWriteOff,
@@ -47,7 +45,6 @@ public class KdtxWriteOffService {
         this.typeConfig = typeConfig;
         this.isManualWriteOff = isManualWriteOff;
         this.billSaveSuccess = billSaveSuccess;
-        this.executeContext = executeContext;
     }
 
     public void setWriteOffLog(WriteOffNLogInfo writeOffLog) {

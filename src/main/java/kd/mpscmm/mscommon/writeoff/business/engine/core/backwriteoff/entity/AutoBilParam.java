@@ -10,11 +10,6 @@ public class AutoBilParam implements Serializable {
     private static final long serialVersionUID = -4409153785623174405L;
 
     /**
-     * 自动生成单据的实体
-     */
-    private String billType;
-
-    /**
      * 核销类型id
      */
     private Long wfTypeId;
@@ -25,13 +20,8 @@ public class AutoBilParam implements Serializable {
     private Long id;
 
     public AutoBilParam(String billType, Long wfTypeId, Long id) {
-        this.billType = billType;
         this.wfTypeId = wfTypeId;
         this.id = id;
-    }
-
-    public String getBillType() {
-        return billType;
     }
 
     public Long getWfTypeId() {

@@ -52,8 +52,4 @@ public class WriteOffMatchGroup extends WriteOffBillGroup {
     public void addExtMatchInfo(String key, ExtMatchInfo extMatchInfo) {
         extMatchInfos.put(key, extMatchInfo);
     }
-
-    public Map<String, ExtMatchInfo> getExtMatchInfos() {
-        return extMatchInfos;
-    }
 }

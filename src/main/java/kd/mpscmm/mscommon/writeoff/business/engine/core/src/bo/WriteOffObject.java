@@ -14,11 +14,8 @@ public class WriteOffObject {
 
     private final WriteOffObjectBase writeOffObjectBase;
 
-    private final WriteOffBillConfig billConfig;
-
-    public WriteOffObject(WriteOffObjectBase writeOffObjectBase, WriteOffBillConfig billConfig) {
+    public WriteOffObject(WriteOffObjectBase writeOffObjectBase) {
         this.writeOffObjectBase = writeOffObjectBase;
-        this.billConfig = billConfig;
     }
 
     /**
@@ -34,7 +31,7 @@ public class WriteOffObject {
         base.setCurWriteOffNumber(curNumber);
         String wfField = columnConfig.getWriteOffFieldKey();
         base.setWriteOffNumber(wfField == null ? curNumber : row.getBigDecimal(wfField));
-        return new WriteOffObject(base, billConfig);
+        return new WriteOffObject(base);
     }
 
     public WriteOffObjectBase getWriteOffObjectBase() {
@@ -46,10 +43,6 @@ public class WriteOffObject {
      */
     public Object getValue(String rowKey) {
         return writeOffObjectBase.getWriteOffObject().get(rowKey);
-    }
-
-    public WriteOffBillConfig getBillConfig() {
-        return billConfig;
     }
 
     public Object getWriteOffBillPk() {

@@ -91,10 +91,6 @@ public abstract class AbstractTemplateWriteOffStrategy implements IWriteOffStrat
         this.snapShootHolder = snapShootHolder;
     }
 
-    public WriteOffTypeConfig getTypeConfig() {
-        return typeConfig;
-    }
-
     public void setTypeConfig(WriteOffTypeConfig typeConfig) {
         this.typeConfig = typeConfig;
     }

@@ -8,9 +8,6 @@ import kd.mpscmm.mscommon.writeoff.business.engine.core.match.entity.filter.impl
  */
 public class FilterFactory {
 
-    private FilterFactory() {
-    }
-
     /**
      * 实体字段条件，如 create("ar_finarbill", "bizdate", ">=", date)。
      */
