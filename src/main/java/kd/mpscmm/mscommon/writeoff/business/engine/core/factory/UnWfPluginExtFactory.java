@@ -10,7 +10,6 @@ import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.DefaultUnWfPlugin;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.UnWfPluginFactory;
-import kd.sdk.mpscmm.mscommon.writeoff.extpoint.IWriteOffBasePlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IKdtxUnWfPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IUnWriteOffPlugin;
 
@@ -25,7 +24,7 @@ public class UnWfPluginExtFactory {
     public List<IKdtxUnWfPlugin> kdtxBackWfPlugin(Long wfTypeId) {
         List<IKdtxUnWfPlugin> plugins = new ArrayList<>(UnWfPluginFactory.getKdtxUnWfPlugin());
         plugins.addAll(PluginProxy.create(IKdtxUnWfPlugin.class, "SCMC_UNWRITEOFF_KDTX").getPlugins());
-        return ofType(plugins, wfTypeId);
+        return WfPluginExtFactory.ofType(plugins, wfTypeId);
     }
 
     /**
@@ -35,22 +34,12 @@ public class UnWfPluginExtFactory {
         Long wfTypeId = typeConfig.getId();
         Map<String, Map<String, List<Object[]>>> sqlMap = new DefaultUnWfPlugin(wfTypeId).buildBackSql(records);
         List<IUnWriteOffPlugin> extPlugins = PluginProxy.create(IUnWriteOffPlugin.class, "SCMC_UNWRITEOFF_PLUGIN").getPlugins();
-        for (IUnWriteOffPlugin plugin : ofType(extPlugins, wfTypeId)) {
+        for (IUnWriteOffPlugin plugin : WfPluginExtFactory.ofType(extPlugins, wfTypeId)) {
             Map<String, Map<String, List<Object[]>>> pluginSql = plugin.buildBackSql(records);
             if (pluginSql != null) {
                 CommonUtils.buildSqlMap(sqlMap, pluginSql);
             }
         }
         return sqlMap;
-    }
-
-    private static <T extends IWriteOffBasePlugin> List<T> ofType(List<T> plugins, Long wfTypeId) {
-        List<T> result = new ArrayList<>(plugins.size());
-        for (T plugin : plugins) {
-            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), wfTypeId)) {
-                result.add(plugin);
-            }
-        }
-        return result;
     }
 }

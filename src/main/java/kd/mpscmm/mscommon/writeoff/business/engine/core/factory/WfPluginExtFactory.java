@@ -39,7 +39,7 @@ public class WfPluginExtFactory {
         return new WriteOffObjectArgs(writeOffObject.getWriteOffObjectBase());
     }
 
-    private static <T extends IWriteOffBasePlugin> List<T> ofType(List<T> plugins, Long wfTypeId) {
+    static <T extends IWriteOffBasePlugin> List<T> ofType(List<T> plugins, Long wfTypeId) {
         List<T> result = new ArrayList<>(plugins.size());
         for (T plugin : plugins) {
             if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), wfTypeId)) {
