@@ -231,7 +231,7 @@ public class WriteOffExample {
         }
     }
 
-    /** Receipt matching (issue #7): match records, receipt plans, contracts, receipts and their match rows. */
+    /** Receipt matching: match records, receipt plans, contracts, receipts and their match rows. */
     private static void printReceiptMatch() {
         System.out.println("Receipt match records (order/contract row <- receipt row):");
         for (String entity : new String[] {"sm_somatch", "conm_scmatch"}) {
