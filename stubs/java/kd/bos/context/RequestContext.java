@@ -1,5 +1,5 @@
-// Stand-in for the host platform: request context. Tenant, user and org come from system properties
-// kd.tenant, kd.user, kd.org (defaults: demo, 1, 1).
+// Stand-in for the host platform: request context. The tenant id comes from the system property
+// kd.tenant (default: demo).
 package kd.bos.context;
 
 public class RequestContext {
