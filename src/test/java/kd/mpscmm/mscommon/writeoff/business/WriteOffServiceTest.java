@@ -100,6 +100,15 @@ public class WriteOffServiceTest {
     }
 
     @Test
+    public void flowLeavesOutBillsThatTheBillConditionExcludes() throws Exception {
+        load("condition.json");
+        WriteOffService.flowWriteOff("im_purinbill", "audit", Collections.singletonList(7001L));
+        // 收货单条件 billstatus in (C)：暂存的RCV-002不核销
+        assertEquals(Arrays.asList("1101 7101 6", "1101 8101 6"), records());
+        assertEquals(4, remaining("im_purreceivebill", 8201));
+    }
+
+    @Test
     public void flowOverCheckRollsBack() throws Exception {
         load("flow-overcheck.json");
         WriteOffExecuteInfo info = WriteOffService.flowWriteOff("im_purinbill", "audit", Collections.singletonList(7001L));

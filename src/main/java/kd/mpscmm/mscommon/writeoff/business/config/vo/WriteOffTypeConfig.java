@@ -26,7 +26,6 @@ public class WriteOffTypeConfig extends AbstractObjConfig {
     private final List<WriteOffBillConfig> billConfigs = new ArrayList<>(4);
     private final Map<String, Object> wfExtParams = new HashMap<>(16);
     private Integer priority;
-    private transient TypePluginProxy typePlugin;
 
     private WriteOffTypeConfig(DynamicObject typeObj) {
         super(typeObj);
@@ -116,8 +115,11 @@ public class WriteOffTypeConfig extends AbstractObjConfig {
         this.priority = priority;
     }
 
+    /** 核销类别插件用于其单据配置的过滤条件 */
     public void setTypePlugin(TypePluginProxy typePlugin) {
-        this.typePlugin = typePlugin;
+        for (WriteOffBillConfig billConfig : billConfigs) {
+            billConfig.setTypePlugin(typePlugin);
+        }
     }
 
     @Override
