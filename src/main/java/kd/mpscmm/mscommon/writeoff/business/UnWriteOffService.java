@@ -12,8 +12,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityTypeBase;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffParamManager;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffBillConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffColumnConfig;
@@ -25,6 +27,7 @@ import kd.mpscmm.mscommon.writeoff.common.helper.KDTXHelper;
 import kd.mpscmm.mscommon.writeoff.common.helper.UnWriteOffLogHelper;
 import kd.mpscmm.mscommon.writeoff.common.log.UnWriteOffLog;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.DefaultUnWfPlugin;
+import kd.mpscmm.mscommon.writeoff.lang.EngineLang;
 import kd.sdk.mpscmm.mscommon.writeoff.params.AutoBillConf;
 import kd.sdk.mpscmm.mscommon.writeoff.params.DeleteAutoBill;
 
@@ -48,6 +51,17 @@ public class UnWriteOffService {
             List<DynamicObject> records = KDTXHelper.loadRecords(recordEntity, recordIds);
             if (records.isEmpty()) {
                 return;
+            }
+            // 已冲销的记录及冲销生成的红字记录不能再冲销或反核销
+            if (records.get(0).getDataEntityType().getFields().containsKey("srcrecordid")) {
+                for (DynamicObject record : records) {
+                    if (record.getLong("srcrecordid") != 0) {
+                        throw new KDBizException(EngineLang.unWriteOffFail());
+                    }
+                }
+                if (QueryServiceHelper.queryOne(recordEntity, "id", new QFilter("srcrecordid", "in", recordIds).toArray()) != null) {
+                    throw new KDBizException(EngineLang.unWriteOffFail());
+                }
             }
             Map<Long, List<DynamicObject>> typeRecords = new LinkedHashMap<>(4);
             for (DynamicObject record : records) {
@@ -143,12 +157,13 @@ public class UnWriteOffService {
     }
 
     /**
-     * 左右模板：每行分录左侧为本方单据（记录的单据类型），右侧（ass前缀）为对方单据
+     * 左右模板：每行分录左侧为本方单据（记录的单据类型的单据配置），右侧（ass前缀）为另一单据配置的对方单据，
+     * 红蓝核销时两个单据配置为同一单据
      */
     private static void addPairBackSql(BackWfKdtxParamHolder holder, DynamicObject record, WriteOffTypeConfig typeConfig) {
-        String mainType = record.getString("billtype_id");
+        WriteOffBillConfig mainConfig = typeConfig.getBillConfByBillType(record.getString("billtype_id"));
         for (WriteOffBillConfig billConfig : typeConfig.getBillConfs()) {
-            String prefix = billConfig.getBillType().equals(mainType) ? "" : "ass";
+            String prefix = billConfig == mainConfig ? "" : "ass";
             WriteOffColumnConfig columnConfig = billConfig.getWriteOffColumnConfig();
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 BigDecimal qty = entry.getBigDecimal(prefix + "curwfamount");

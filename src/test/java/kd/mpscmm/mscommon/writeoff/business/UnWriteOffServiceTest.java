@@ -27,14 +27,18 @@ public class UnWriteOffServiceTest {
 
     private static final String[] TABLES = {"t_msmod_writeofftype", "t_msmod_writeoffbill", "t_meta_entityobject",
         "t_im_purinbill", "t_im_purinbill_entry", "t_im_purreceivebill", "t_im_purreceivebill_entry",
-        "t_msmod_purwfrecord", "t_msmod_purwfrecord_e", "t_msmod_purwfrecord_ab", "t_ap_finapbill", "t_msmod_unwflog", "t_msmod_unwflog_task", "t_im_invdbparam"};
+        "t_msmod_purwfrecord", "t_msmod_purwfrecord_e", "t_msmod_purwfrecord_ab", "t_ap_finapbill", "t_msmod_unwflog", "t_msmod_unwflog_task", "t_im_invdbparam", "t_sm_somatch", "t_sm_somatch_e"};
 
     @Before
     public void load() throws Exception {
+        load("unwf.json");
+    }
+
+    private static void load(String file) throws Exception {
         for (String table : TABLES) {
             DB.execute(new DBRoute("scm"), "delete from " + table, null);
         }
-        WriteOffExample.load("examples/data/unwf.json");
+        WriteOffExample.load("examples/data/" + file);
     }
 
     /** 记录：id 行 数量 */
@@ -108,5 +112,27 @@ public class UnWriteOffServiceTest {
         assertEquals(Arrays.asList("9001 7101 6", "9001 8101 6"), records().subList(0, 2));
         assertEquals(Arrays.asList("red of 9001 counter-audit 7101 -6", "red of 9001 counter-audit 8101 -6"), records().subList(8, 10));
         assertEquals("7101:6/6 7201:2/2 7301:3/0 8101:0/6 8102:8/0 8201:3/2", bills());
+        // 已冲销的记录及其红字记录不能再冲销或反核销
+        long redId = QueryServiceHelper.queryOne("msmod_purwfrecord", "id", new QFilter("srcrecordid", "=", 9001L).toArray()).getLong("id");
+        for (long id : new long[] {9001L, redId}) {
+            for (boolean chargeOff : new boolean[] {true, false}) {
+                try {
+                    UnWriteOffService.unWriteOff("msmod_purwfrecord", Arrays.asList(id), chargeOff, "again");
+                    fail();
+                } catch (KDBizException e) {
+                    assertEquals(EngineLang.unWriteOffFail(), e.getMessage());
+                }
+            }
+        }
+        assertEquals(10, records().size());
+        assertEquals("7101:6/6 7201:2/2 7301:3/0 8101:0/6 8102:8/0 8201:3/2", bills());
+    }
+
+    @Test
+    public void redBlueRecordIsPutBackOnBothSides() throws Exception {
+        load("redblue.json");
+        UnWriteOffService.unWriteOff("sm_somatch", Arrays.asList(9701L), false, null);
+        // 两个单据配置同为入库单：蓝字行按本方数量、红字行按对方（ass）数量各冲回一次
+        assertEquals("5101:0/10 5201:0/3 5501:0/7 6501:0/7", bills());
     }
 }
