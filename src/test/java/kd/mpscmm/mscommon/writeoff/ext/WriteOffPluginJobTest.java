@@ -116,7 +116,18 @@ public class WriteOffPluginJobTest {
                 column("msmod_purwfrecord", "id,entry.e_entryid", "entry.e_entryid"));
         assertEquals(Arrays.<Object>asList("3", "6", "1.5", "1", "2", "0.5"),
                 column("msmod_purwfrecord", "id,entry.e_wfqty", "entry.e_wfqty"));
-        assertEquals(Arrays.<Object>asList("4", "0", "0"), column("im_ospurinbill", "id,billentry.unwfqty", "billentry.unwfqty"));
+        assertEquals(Arrays.<Object>asList("4", "0", "0", "2", "2", "2"), column("im_ospurinbill", "id,billentry.unwfqty", "billentry.unwfqty"));
+    }
+
+    /** 拆分后放回的领料行按剩余数量参与：第三个入库行配剩下的1和1，不超额 */
+    @Test
+    public void omPurInStrategySplitRemainderServesTheNextRows() throws Exception {
+        load("examples/data/purom.json");
+        WriteOffService.flowWriteOff("im_ospurinbill", "audit", Collections.singletonList(9102L));
+        assertEquals(Arrays.<Object>asList("2", "2", "1", "2", "2", "1", "2", "1", "1"),
+                column("msmod_purwfrecord", "id,entry.e_wfqty", "entry.e_wfqty"));
+        assertEquals(Arrays.<Object>asList("6", "1.5", "3", "0.5", "0", "0"),
+                column("im_osmaterialreqoutbill", "id,billentry.unwfqty", "billentry.unwfqty"));
     }
 
     /** 收入确认红冲：两方应收单据行交给应收核销处理，红字单据全部核销 */

@@ -74,8 +74,12 @@ public class WriteOffObjectBase implements Cloneable {
         return curWriteOffNumber;
     }
 
+    /**
+     * 设置当前数量/金额，可核销数量随之取当前数量（如拆分后的剩余部分）；另有可核销数量时随后再设置。
+     */
     public void setCurWriteOffNumber(BigDecimal curWriteOffNumber) {
         this.curWriteOffNumber = curWriteOffNumber == null ? BigDecimal.ZERO : curWriteOffNumber;
+        this.writeOffNumber = this.curWriteOffNumber;
     }
 
     public BigDecimal getWriteOffNumber() {
