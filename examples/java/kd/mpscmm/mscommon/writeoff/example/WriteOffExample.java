@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,12 +92,13 @@ public class WriteOffExample {
         printWriteOff();
     }
 
-    /** Job 2: manual write-off; args: [type id] [scheme id] [single] [entity:id,id ...] (first side is the main one). */
+    /** Job 2: manual write-off; args: [type id] [scheme id] [single] [nolog] [entity:id,id ...] (first side is the main one). */
     static void manual(String[] args) {
         List<String> list = new ArrayList<>(Arrays.asList(args));
         Long typeId = Long.valueOf(list.isEmpty() ? "1001" : list.remove(0));
         Long schemeId = Long.valueOf(list.isEmpty() ? "3001" : list.remove(0));
         boolean single = list.remove("single");
+        boolean noLog = list.remove("nolog");
         if (list.isEmpty()) {
             list = Arrays.asList("im_purinbill:7001,7002", "im_purreceivebill:8001,8002");
         }
@@ -108,9 +110,10 @@ public class WriteOffExample {
             }
             bills.put(side.substring(0, side.indexOf(':')), ids);
         }
-        System.out.println("Manual write-off: type " + typeId + " scheme " + schemeId + (single ? " single " : " ") + bills);
+        System.out.println("Manual write-off: type " + typeId + " scheme " + schemeId + (single ? " single " : " ") + (noLog ? "nolog " : "") + bills);
         try {
-            WriteOffService.manualWriteOff(typeId, new SchemeContextManualConfig(schemeId, single, false, false), bills, null);
+            WriteOffService.manualWriteOff(typeId, new SchemeContextManualConfig(schemeId, single, false, false), bills,
+                    noLog ? Collections.singletonMap("isNotWriteLog", (Object) Boolean.TRUE) : null);
             System.out.println("Done");
         } catch (KDBizException e) {
             System.out.println("Message: " + e.getMessage());

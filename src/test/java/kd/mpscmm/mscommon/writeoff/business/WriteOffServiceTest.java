@@ -147,6 +147,18 @@ public class WriteOffServiceTest {
         assertEquals(batched.toString().replace("1001", "1002"), records().toString());
     }
 
+    @Test
+    public void manualWithIsNotWriteLogSavesRecordsButNoLog() throws Exception {
+        load("manual.json");
+        Map<String, List<Object>> bills = new LinkedHashMap<>();
+        bills.put("im_purinbill", Arrays.<Object>asList(7001L));
+        bills.put("im_purreceivebill", Arrays.<Object>asList(8001L));
+        WriteOffService.manualWriteOff(1002L, new SchemeContextManualConfig(3001L, true, false, false), bills,
+                Collections.<String, Object>singletonMap("isNotWriteLog", true));
+        assertEquals(Arrays.asList("1002 7101 6", "1002 8101 6"), records());
+        assertEquals(Collections.emptyList(), logs());
+    }
+
     private static String manualMessage(boolean single, String... sides) {
         try {
             manual(1002L, single, sides);

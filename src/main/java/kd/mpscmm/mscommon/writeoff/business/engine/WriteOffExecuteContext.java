@@ -28,7 +28,6 @@ public class WriteOffExecuteContext {
     private final PluginFactory pluginFactory;
     private final WriteOffExecuteInfo executeInfo = new WriteOffExecuteInfo();
     private final BillDataSource billDataSource = new BillDataSource();
-    private final Map<String, Object> params = new HashMap<>(8);
     private final Map<String, Integer> seqMap = new HashMap<>(16);
     private List<WriteOffMatchGroup> matchGroupMap = new ArrayList<>(0);
     private final List<WriteOffManualGroup> writeOffManualGroups = new ArrayList<>(4);
@@ -65,8 +64,9 @@ public class WriteOffExecuteContext {
         return billDataSource;
     }
 
+    /** 请求参数（手工核销时调用方传入的参数） */
     public Object getParam(String key) {
-        return params.get(key);
+        return reqParam instanceof AbstractManualReqParam ? ((AbstractManualReqParam) reqParam).getParams().get(key) : null;
     }
 
     public String getWfMode() {

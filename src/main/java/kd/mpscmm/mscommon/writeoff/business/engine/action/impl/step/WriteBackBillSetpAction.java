@@ -164,7 +164,9 @@ public class WriteBackBillSetpAction extends AbstractWriteOffStepAction {
                 // Type N is set only after the platform calls succeed, so a saved log with N means
                 // records and write-back ran in this transaction.
                 logInfo.setErrorType("N");
-                WriteOffLogHelper.saveLogs(Collections.singletonList(logInfo));
+                if (!Boolean.TRUE.equals(getWFExecuteContext().getParam("isNotWriteLog"))) {
+                    WriteOffLogHelper.saveLogs(Collections.singletonList(logInfo));
+                }
             } catch (Exception ex) {
                 // Any failure in the transaction, including the over-limit check, rolls back this
                 // new transaction, marks the log task as not sent and rethrows the same exception
