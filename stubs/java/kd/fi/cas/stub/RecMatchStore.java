@@ -34,6 +34,19 @@ public class RecMatchStore {
         return null;
     }
 
+    /** the match row with this id under an entry of the receipt, or null */
+    public DynamicObject match(Long billId, Long matchId) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entity);
+        for (DynamicObject row : bill == null ? Collections.<DynamicObject>emptyList() : bill.getDynamicObjectCollection("entry")) {
+            for (DynamicObject match : row.getDynamicObjectCollection("matchentry")) {
+                if (match.getPkValue().equals(matchId)) {
+                    return match;
+                }
+            }
+        }
+        return null;
+    }
+
     public String label(DynamicObject entry) {
         return entry.getParent().getString("billno") + "#" + entry.getInt("seq");
     }
@@ -51,8 +64,8 @@ public class RecMatchStore {
         return true;
     }
 
-    /** values: corebilltype, corebillid, corebillentryid, matchamount, salldetailid, batchnumber */
-    public void insert(DynamicObject entry, Object... values) {
+    /** values: corebilltype, corebillid, corebillentryid, matchamount, salldetailid, batchnumber; gives the new row's id */
+    public Object insert(DynamicObject entry, Object... values) {
         Object[] row = new Object[values.length + 3];
         row[0] = DB.genGlobalLongId();
         row[1] = entry.getPkValue();
@@ -60,6 +73,7 @@ public class RecMatchStore {
         System.arraycopy(values, 0, row, 3, values.length);
         DB.execute(new DBRoute("fi"), "INSERT INTO " + table + " (fdetailid, fentryid, fseq, fcorebilltype, fcorebillid,"
                 + " fcorebillentryid, fmatchamount, fsalldetailid, fbatchnumber) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", row);
+        return row[0];
     }
 
     public void delete(Object matchPk) {

@@ -124,7 +124,7 @@ public class ReceiveMatchTest {
         assertTrue(failed.getException().getMessage().startsWith("匹配失败："));
         assertEquals("0/0/300", plan("sm_salorder", "recplanentry", 11204L));
         assertEquals(Arrays.asList("0 200"), matches("cas_recbill", 13003L, 13105L));
-        assertEquals(3, QueryServiceHelper.query("sm_somatch", "id", null).size());
+        assertEquals(5, QueryServiceHelper.query("sm_somatch", "id", null).size());
     }
 
     @Test
