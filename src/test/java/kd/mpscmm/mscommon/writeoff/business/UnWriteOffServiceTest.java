@@ -17,6 +17,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mpscmm.mscommon.writeoff.common.util.GZipUtils;
 import kd.mpscmm.mscommon.writeoff.example.WriteOffExample;
 import kd.mpscmm.mscommon.writeoff.lang.EngineLang;
 
@@ -103,7 +104,16 @@ public class UnWriteOffServiceTest {
         assertEquals(BILLS_AFTER, bills());
         // 一条记录一批：每批一次反写调用
         assertEquals(3, QueryServiceHelper.query("msmod_unwflog", "taskentry.servicename",
-                new QFilter("taskentry.servicename", "=", "ReWfBackWriteService").toArray()).size());
+                new QFilter("taskentry.servicename", "=", "ReWfBackWriteService")
+                        .and("taskentry.servicenumber", "=", "msmod_backwf_writeback").toArray()).size());
+    }
+
+    /** 反写后置插件的记录压缩后传递：换行原样还原，空串不压缩 */
+    @Test
+    public void compressedRecordsComeBackUnchanged() throws Exception {
+        String json = "{\"a\": 1,\n \"b\": [\"x\"]}\r\n";
+        assertEquals(json, GZipUtils.decompressStr(GZipUtils.compressStr(json)));
+        assertNull(GZipUtils.compressStr(""));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,11 +27,13 @@ import kd.bos.entity.EntityTypeBase;
 import kd.bos.entity.EntryType;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.UnWriteOffService;
 import kd.mpscmm.mscommon.writeoff.business.WriteOffService;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.SchemeContextManualConfig;
 import kd.mpscmm.mscommon.writeoff.example.WriteOffExample;
+import kd.mpscmm.mscommon.writeoff.ext.fi.arap.plugin.ArSingleSideVerifyPlugin;
 
 /**
  * 核销插件在工作流核销、手工核销与反核销中按类别运行（examples/data/plugins*.json）。
@@ -148,6 +151,29 @@ public class WriteOffPluginJobTest {
         List<Object> taxes = column("ar_singlewfrecord", "id,entry.verifytax", "entry.verifytax");
         assertEquals(Arrays.asList("600", "0"), amounts);
         assertEquals(Arrays.asList("78", "0"), taxes);
+    }
+
+    /** 应收单边核销按比例分摊：本方与对方的分摊结果都按价税合计的精度四舍五入 */
+    @Test
+    public void arSingleSideRoundsProratedAmountsToPriceTaxScale() throws Exception {
+        load(FLOW);
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("ar_singlewfrecord");
+        DynamicObject item = record.getDynamicObjectCollection("entry").addNew();
+        for (String side : new String[] {"", "ass"}) {
+            item.set(side + "billentryid", 71501L);
+            item.set(side + "verifyqty", new BigDecimal("3"));
+            item.set(side + "billqty", new BigDecimal("10"));
+            item.set(side + "pricetaxtotal", new BigDecimal("1130.00"));
+            item.set(side + "locpricetaxtotal", new BigDecimal("1130.005"));
+            for (String field : new String[] {"amount", side.isEmpty() ? "localamt" : "locamt", "tax", "loctax"}) {
+                item.set(side + field, new BigDecimal("1000.05"));
+            }
+        }
+        new ArSingleSideVerifyPlugin().beforeAllWfRecordGenerate(Collections.singletonList(record));
+        assertEquals(new BigDecimal("339.00"), item.getBigDecimal("verifylocpricetax"));
+        assertEquals(new BigDecimal("300.02"), item.getBigDecimal("verifylocamt"));
+        assertEquals(new BigDecimal("339.00"), item.getBigDecimal("assverifylocpricetax"));
+        assertEquals(new BigDecimal("300.02"), item.getBigDecimal("assverifylocamt"));
     }
 
     /** 销售委托类别（新代销参数默认开启）由委托核销策略核销 */

@@ -13,7 +13,8 @@ import java.util.zip.GZIPOutputStream;
 public class GZipUtils {
 
     public static String compressStr(String str) throws IOException {
-        return Base64.getEncoder().encodeToString(compress(str));
+        byte[] compressed = compress(str);
+        return compressed == null ? null : Base64.getEncoder().encodeToString(compressed);
     }
 
     private static byte[] compress(String str) throws IOException {
@@ -46,9 +47,10 @@ public class GZipUtils {
         try (GZIPInputStream gis = new GZIPInputStream(bis);
              BufferedReader br = new BufferedReader(new InputStreamReader(gis, StandardCharsets.UTF_8))) {
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            char[] buffer = new char[4096];
+            int len;
+            while ((len = br.read(buffer)) != -1) {
+                sb.append(buffer, 0, len);
             }
             return sb.toString();
         }

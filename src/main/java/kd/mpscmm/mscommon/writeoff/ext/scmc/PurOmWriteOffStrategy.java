@@ -67,18 +67,18 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
     public List<List<IWriteOffQueue>> groupByRecord(List<IWriteOffQueue> writeOffQueues, SchemeContextConfig schemeContextConfig) {
     	boolean isSupplierWF = WriteOffTypeIdConst.HXFA_PUR_OMSUPPLILER.compareTo(schemeContextConfig.getSchemeId()) == 0;
     	if (writeOffQueues == null 
-    			|| writeOffQueues.isEmpty() 
+    			|| writeOffQueues.size() < 2 
     			|| isSupplierWF) {
-			// The supplier scheme, or an empty or null input, returns everything as one group.
+			// The supplier scheme, a null input, or a pick of fewer than two queues (a single
+			// bill type) returns everything as one group.
 			return Collections.singletonList(writeOffQueues);
 			
 		}
 		List<List<IWriteOffQueue>> groupQueuesList = new ArrayList<>(16);
-    	// This reads selectQues, not the writeOffQueues argument. It relies on the last pick
-    	// having stored queues in pairs, in-bill first and req-out second, with an even count.
-    	for (int index = 0; index < selectQues.size(); index=index+2) {
-			IWriteOffQueue purInQue = selectQues.get(index);
-			IWriteOffQueue reqOutQue = selectQues.get(index+1);
+    	// A pick of two or more queues holds them in pairs, in-bill first and req-out second.
+    	for (int index = 0; index < writeOffQueues.size(); index=index+2) {
+			IWriteOffQueue purInQue = writeOffQueues.get(index);
+			IWriteOffQueue reqOutQue = writeOffQueues.get(index+1);
 			List<IWriteOffQueue> tmpWfQueList = new ArrayList<>(16);
 			tmpWfQueList.add(purInQue);
 			tmpWfQueList.add(reqOutQue);
@@ -382,6 +382,7 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 			Map<Long, PurOmOrderSubListInfo> listInfoMap = supplierListInfoMap.get(entryId);
 			listInfoMap.put(matId, info);
 		}
+		orderDs.close();
 	}
 	
 	/**

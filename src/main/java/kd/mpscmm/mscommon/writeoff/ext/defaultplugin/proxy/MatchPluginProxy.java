@@ -173,7 +173,7 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin>
 		{
 			
 			// The same args objects go to every plugin in turn. Results are read back from them
-			// after each call.
+			// after each call and then cleared, so each plugin's infos are taken once, as its own.
 			for (IMatchPlugin plugin : plugins)
 			{
 				// 处理参数,该方法扩展参数后再运行。
@@ -198,6 +198,7 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin>
 						// info is added to its group.
 						writeOffMatchGroup.addExtMatchInfo(entrySet.getKey(), extMatchInfo);
 					}
+					filters.clear();
 				}
 	
 			}

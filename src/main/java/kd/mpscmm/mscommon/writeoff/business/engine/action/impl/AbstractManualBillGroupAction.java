@@ -75,10 +75,10 @@ public abstract class AbstractManualBillGroupAction extends AbstractBillGroupAct
 			throw new KDBizException(ResManager.loadKDString("核销主辅方核销对象为空。", "AbstractManualBillGroupAction_0", "mpscmm-mscommon-writeoff", new Object[0]));
 		} else {
 			// 按第一个分组核销
-			WriteOffManualGroup writeOffManualGroup = writeOffManualGroups.get(0);
+			WriteOffManualGroup writeOffManualGroup = writeOffManualGroups.isEmpty() ? null : writeOffManualGroups.get(0);
 			// In non-single mode the first group is taken even when it has no objects; doGroup
-			// then returns an empty result for it.
-			writeOffManualGroups.remove(0);
+			// then returns an empty result for it. An empty list leaves it null.
+			writeOffManualGroups.remove(writeOffManualGroup);
 
 			if (writeOffManualGroup == null) {
 				throw new KDBizException(ResManager.loadKDString("核销主辅方核销对象为空。", "AbstractManualBillGroupAction_0", "mpscmm-mscommon-writeoff", new Object[0]));

@@ -102,14 +102,13 @@ public class ArSingleSideVerifyPlugin implements IWriteOffPlugin {
                 BigDecimal verifyRatio = isAmtBase ?
                         recordBillItem.getBigDecimal("verifypricetax").divide(recordBillItem.getBigDecimal("pricetaxtotal"), 10, RoundingMode.HALF_UP) :
                         recordBillItem.getBigDecimal("verifyqty").divide(recordBillItem.getBigDecimal("billqty"), 10, RoundingMode.HALF_UP);
-                // Every base figure is brought to the price-tax total's scale before it is
-                // multiplied by the ratio.
+                // Each prorated figure is rounded HALF_UP to the price-tax total's scale.
                 int amtScale = recordBillItem.getBigDecimal("pricetaxtotal").scale();
-                recordBillItem.set("verifylocpricetax", verifyRatio.multiply(recordBillItem.getBigDecimal("locpricetaxtotal").setScale(amtScale)));
-                recordBillItem.set("verifyamt", verifyRatio.multiply(recordBillItem.getBigDecimal("amount").setScale(amtScale)));
-                recordBillItem.set("verifylocamt", verifyRatio.multiply(recordBillItem.getBigDecimal("localamt").setScale(amtScale)));
-                recordBillItem.set("verifytax", verifyRatio.multiply(recordBillItem.getBigDecimal("tax").setScale(amtScale)));
-                recordBillItem.set("verifyloctax", verifyRatio.multiply(recordBillItem.getBigDecimal("loctax").setScale(amtScale)));
+                recordBillItem.set("verifylocpricetax", verifyRatio.multiply(recordBillItem.getBigDecimal("locpricetaxtotal")).setScale(amtScale, RoundingMode.HALF_UP));
+                recordBillItem.set("verifyamt", verifyRatio.multiply(recordBillItem.getBigDecimal("amount")).setScale(amtScale, RoundingMode.HALF_UP));
+                recordBillItem.set("verifylocamt", verifyRatio.multiply(recordBillItem.getBigDecimal("localamt")).setScale(amtScale, RoundingMode.HALF_UP));
+                recordBillItem.set("verifytax", verifyRatio.multiply(recordBillItem.getBigDecimal("tax")).setScale(amtScale, RoundingMode.HALF_UP));
+                recordBillItem.set("verifyloctax", verifyRatio.multiply(recordBillItem.getBigDecimal("loctax")).setScale(amtScale, RoundingMode.HALF_UP));
             }
         }
 
@@ -126,11 +125,11 @@ public class ArSingleSideVerifyPlugin implements IWriteOffPlugin {
                         recordBillItem.getBigDecimal("assverifypricetax").divide(recordBillItem.getBigDecimal("asspricetaxtotal"), 10, RoundingMode.HALF_UP) :
                         recordBillItem.getBigDecimal("assverifyqty").divide(recordBillItem.getBigDecimal("assbillqty"), 10, RoundingMode.HALF_UP);
                 int amtScale = recordBillItem.getBigDecimal("asspricetaxtotal").scale();
-                recordBillItem.set("assverifylocpricetax", verifyRatio.multiply(recordBillItem.getBigDecimal("asslocpricetaxtotal").setScale(amtScale)));
-                recordBillItem.set("assverifyamt", verifyRatio.multiply(recordBillItem.getBigDecimal("assamount").setScale(amtScale)));
-                recordBillItem.set("assverifylocamt", verifyRatio.multiply(recordBillItem.getBigDecimal("asslocamt").setScale(amtScale)));
-                recordBillItem.set("assverifytax", verifyRatio.multiply(recordBillItem.getBigDecimal("asstax").setScale(amtScale)));
-                recordBillItem.set("assverifyloctax", verifyRatio.multiply(recordBillItem.getBigDecimal("assloctax").setScale(amtScale)));
+                recordBillItem.set("assverifylocpricetax", verifyRatio.multiply(recordBillItem.getBigDecimal("asslocpricetaxtotal")).setScale(amtScale, RoundingMode.HALF_UP));
+                recordBillItem.set("assverifyamt", verifyRatio.multiply(recordBillItem.getBigDecimal("assamount")).setScale(amtScale, RoundingMode.HALF_UP));
+                recordBillItem.set("assverifylocamt", verifyRatio.multiply(recordBillItem.getBigDecimal("asslocamt")).setScale(amtScale, RoundingMode.HALF_UP));
+                recordBillItem.set("assverifytax", verifyRatio.multiply(recordBillItem.getBigDecimal("asstax")).setScale(amtScale, RoundingMode.HALF_UP));
+                recordBillItem.set("assverifyloctax", verifyRatio.multiply(recordBillItem.getBigDecimal("assloctax")).setScale(amtScale, RoundingMode.HALF_UP));
             }
         }
     }

@@ -409,9 +409,10 @@ public class DimensionGroupHelper {
                 }
                 Long entryId = (Long) assistObj.getPkValue();
                 // Unlike the main side, an assist row whose entry line cannot be found gets no key
-                // and falls into NO_DIM rather than a key built from null values.
+                // and falls into NO_DIM rather than a key built from null values, unless the
+                // dimension sits on the header, which is read without the entry line.
                 DynamicObject assistEntry = locateEntry(bill, assistEntryKey, entryId);
-                if (assistEntry == null) {
+                if (assistEntry == null && !DimPositionType.HEAD.equals(assistDimPosition)) {
                     continue;
                 }
 

@@ -50,7 +50,7 @@ public class SalContractBackWriteOffPlugin implements IUnWriteOffPlugin, IUnWrit
         fieldMap.put("conm_scmatch", new HashSet<>(Arrays.asList(
                 "wfseq", "wfnumber", "entry.billid", "entry.billentryid", "entry.entryseq", "entry.billno",
                 "entry.assbillid", "entry.assbillentryid", "entry.asscurwfamount",
-                "entry.sallDetailId"
+                "entry.sallDetailId", "entry.curwfamount"
         )));
         return fieldMap;
     }
