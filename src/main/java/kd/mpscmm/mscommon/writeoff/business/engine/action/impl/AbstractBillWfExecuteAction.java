@@ -11,7 +11,6 @@ import java.util.Map;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
-import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffExecuteContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffTypeContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.action.AbstractWriteOffAction;
 import kd.mpscmm.mscommon.writeoff.business.engine.action.AbstractWriteOffStepAction;
@@ -58,7 +57,7 @@ public abstract class AbstractBillWfExecuteAction extends AbstractWriteOffAction
 		}
 
 		// 保存业务表单日志
-		List<WriteOffNLogInfo> logs = ((WriteOffExecuteContext) getExecuteContext()).getLogs();
+		List<WriteOffNLogInfo> logs = getExecuteContext().getLogs();
 		// Logs are saved before any extension runs, so a failing extension never prevents the
 		// save.
 		WriteOffLogHelper.saveLogs(logs);
@@ -83,7 +82,7 @@ public abstract class AbstractBillWfExecuteAction extends AbstractWriteOffAction
 	 * which is why the type ids are sorted afterwards.
 	 */
 	private Map<Long, List<WriteOffMatchGroup>> getTypeToScheme() {
-		List<WriteOffMatchGroup> groupMap = ((WriteOffExecuteContext) getExecuteContext()).getMatchGroupMap();
+		List<WriteOffMatchGroup> groupMap = getExecuteContext().getMatchGroupMap();
 		Map<Long, List<WriteOffMatchGroup>> tsMatchGroup = new HashMap<>(16);
 		for (WriteOffMatchGroup group : groupMap) {
 			Long typeId = group.getTypeConfig().getId();
@@ -227,7 +226,7 @@ public abstract class AbstractBillWfExecuteAction extends AbstractWriteOffAction
 	protected void handleException(Exception e) {
 		super.handleException(e);
 
-		List<WriteOffNLogInfo> logs = ((WriteOffExecuteContext) getExecuteContext()).getErrorLogs();
+		List<WriteOffNLogInfo> logs = getExecuteContext().getErrorLogs();
 		// Error logs are saved together with the exception, after the parent handling.
 		WriteOffLogHelper.saveLogsWithExeption(logs, e);
 	}

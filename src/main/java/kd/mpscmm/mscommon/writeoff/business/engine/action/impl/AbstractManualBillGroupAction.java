@@ -11,7 +11,6 @@ import kd.mpscmm.mscommon.writeoff.business.config.vo.SchemeConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.SchemeContextManualConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffBillConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
-import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffExecuteContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffManualGroup;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffMatchGroup;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffObject;
@@ -43,7 +42,7 @@ public abstract class AbstractManualBillGroupAction extends AbstractBillGroupAct
 
 		List<WriteOffManualGroup> writeOffManualGroups = getManuBillGroup();
 		WriteOffManualGroup writeOffManualGroup = getMainWriteOffGroup(writeOffManualGroups);
-		((WriteOffExecuteContext) getExecuteContext()).addWriteOffManualGroups(writeOffManualGroups);
+		getExecuteContext().addWriteOffManualGroups(writeOffManualGroups);
 		// 核销匹配分组
 		return doGroup(writeOffManualGroup.getBillTypeConfig(), writeOffManualGroup.getWriteOffObjects());
 	}

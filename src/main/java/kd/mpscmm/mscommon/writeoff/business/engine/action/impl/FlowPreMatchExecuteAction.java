@@ -1,6 +1,5 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.action.impl;
 
-import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffExecuteContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.AbstractWfGroupExecutor;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.FlowPreMatchGroupExecutor;
 
@@ -16,7 +15,7 @@ public class FlowPreMatchExecuteAction extends AbstractBillWfExecuteAction {
 	@Override
 	protected boolean isSkipAction() {
 		// Nothing to match means no steps run and no logs are saved.
-		return super.isSkipAction() || CollectionUtils.isEmpty(((WriteOffExecuteContext) getExecuteContext()).getMatchGroupMap());
+		return super.isSkipAction() || CollectionUtils.isEmpty(getExecuteContext().getMatchGroupMap());
 	}
 
 	@Override

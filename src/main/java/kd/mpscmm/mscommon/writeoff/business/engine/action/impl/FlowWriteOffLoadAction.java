@@ -39,7 +39,7 @@ public class FlowWriteOffLoadAction extends AbstractLoadConfigParamAction<FlowWr
 		// is loaded.
 		if (schemeSetObjList.isEmpty()) {
 			// 没有匹配到方案，记录提示信息
-			getExecuteContext().getExecuteInfo().addInfos(((FlowWriteOffReqParam) getReqParam()).getReqbillIds(), EngineLang.noMatchedWriteOffScheme());
+			getExecuteContext().getExecuteInfo().addInfos(getReqParam().getReqbillIds(), EngineLang.noMatchedWriteOffScheme());
 			return;
 		}
 		Set<Long> schemeIds = new HashSet<>(16);
@@ -67,7 +67,7 @@ public class FlowWriteOffLoadAction extends AbstractLoadConfigParamAction<FlowWr
 			getConfigManager().addSchemeContextConfig(schemeConfig);
 		}
 		if (schemeEntities.isEmpty()) {
-			getExecuteContext().getExecuteInfo().addInfos(((FlowWriteOffReqParam) getReqParam()).getReqbillIds(),
+			getExecuteContext().getExecuteInfo().addInfos(getReqParam().getReqbillIds(),
 					EngineLang.writeOffSchemeNoEnable());
 		}
 		
@@ -99,7 +99,7 @@ public class FlowWriteOffLoadAction extends AbstractLoadConfigParamAction<FlowWr
 		//未加载到核销类型则返回信息
 		if (writeOffObjs.isEmpty()) {
 				// Added after the mappings are loaded. Reached even when no type is enabled.
-				getExecuteContext().getExecuteInfo().addInfos(((FlowWriteOffReqParam) getReqParam()).getReqbillIds(), EngineLang.writeOffTypeNoEnable());
+				getExecuteContext().getExecuteInfo().addInfos(getReqParam().getReqbillIds(), EngineLang.writeOffTypeNoEnable());
 		}
 	}
 	

@@ -41,7 +41,7 @@ public class ArSingleSideVerifyPlugin implements IWriteOffPlugin {
             for(DynamicObject recordBillItem : recordBillItems){
                 // Sides that are fully verified against their own bill line are filled here. The
                 // returned ids are the bill entries still needing receivable data.
-                Set needCalcEntryId = setDefaultValue(recordBillItem);
+                Set<Long> needCalcEntryId = setDefaultValue(recordBillItem);
                 if(!needCalcEntryId.isEmpty()){
                     needReCalcItems.add(recordBillItem);
                     reCalcEntry.addAll(needCalcEntryId);

@@ -44,7 +44,7 @@ public class WriteBackVerifyStatusPlugin implements IWfEndWriteBackPlugin, IUnWf
     }
 
     @Override
-    public Set<java.lang.Long> getWriteOffTypeIds() {
+    public Set<Long> getWriteOffTypeIds() {
         return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_PUR, WriteOffTypeIdConst.HXLB_SALE, WriteOffTypeIdConst.HXLB_REVCF_RED_FLUSH, WriteOffTypeIdConst.HXLB_INVOICE_RED_FLUSH, WriteOffTypeIdConst.HXLB_PURRECEIVE, WriteOffTypeIdConst.HXLB_PRODUCT_OM, WriteOffTypeIdConst.HXLB_OM_PUR);
     }
 
@@ -103,31 +103,31 @@ public class WriteBackVerifyStatusPlugin implements IWfEndWriteBackPlugin, IUnWf
     }
 
     private Map<String, List<Object[]>> buildParams(final List<DynamicObject> records) {
-        final Map<String, Set<java.lang.Long>> entity2IdMap = new HashMap<>(4);
+        final Map<String, Set<Long>> entity2IdMap = new HashMap<>(4);
         for (DynamicObject record : records) {
             final String entity = record.getString("billtype_id");
-            final java.lang.Long id = record.getLong("billid");
+            final Long id = record.getLong("billid");
             // A bill can appear as the record header or as an entry; both are collected, and the
             // set drops ids repeated across records.
             if ("ap_finapbill".equals(entity) || "ar_finarbill".equals(entity) || "ar_revcfmbill".equals(entity)) {
-                final Set<java.lang.Long> ids = entity2IdMap.computeIfAbsent(entity, k -> new HashSet<>(16));
+                final Set<Long> ids = entity2IdMap.computeIfAbsent(entity, k -> new HashSet<>(16));
                 ids.add(id);
             }
 
             final DynamicObjectCollection entry = record.getDynamicObjectCollection("entry");
             for (DynamicObject dynamicObject : entry) {
                 final String e_entity = dynamicObject.getString("e_billtype_id");
-                final java.lang.Long e_id = dynamicObject.getLong("e_billid");
+                final Long e_id = dynamicObject.getLong("e_billid");
                 if ("ap_finapbill".equals(e_entity) || "ar_finarbill".equals(e_entity) || "ar_revcfmbill".equals(e_entity)) {
-                    final Set<java.lang.Long> ids = entity2IdMap.computeIfAbsent(e_entity, k -> new HashSet<>(16));
+                    final Set<Long> ids = entity2IdMap.computeIfAbsent(e_entity, k -> new HashSet<>(16));
                     ids.add(e_id);
                 }
             }
         }
         final Map<String, List<Object[]>> resultMap = new HashMap<>(4);
-        for (Map.Entry<String, Set<java.lang.Long>> entry : entity2IdMap.entrySet()) {
+        for (Map.Entry<String, Set<Long>> entry : entity2IdMap.entrySet()) {
             final String entity = entry.getKey();
-            final Set<java.lang.Long> ids = entry.getValue();
+            final Set<Long> ids = entry.getValue();
             // Never empty, since a set is only created when an id is added.
             final QFilter filter = new QFilter("id", "in", ids);
             logger.info("endWriteBack-开始查询" + entity + "开始");
@@ -140,7 +140,7 @@ public class WriteBackVerifyStatusPlugin implements IWfEndWriteBackPlugin, IUnWf
                                  getSelects(entity), filter.toArray(), null).groupBy(new String[] {"id"}).sum("unvqty").sum("vqty").sum("unverifyamt").finish();
             ) {
                 for (Row row : ds) {
-                    final java.lang.Long id = row.getLong("id");
+                    final Long id = row.getLong("id");
                     final BigDecimal unvqty = row.getBigDecimal("unvqty");
                     final BigDecimal vqty = row.getBigDecimal("vqty");
                     final BigDecimal unverifyamt = row.getBigDecimal("unverifyamt");

@@ -49,8 +49,8 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
 
     @Override
     public Map<String, Set<String>> preparePropKey() {
-        Map<String, Set<String>> fieldMap = new HashMap(4);
-        fieldMap.put("sm_somatch", new HashSet(Arrays.asList("wfseq", "wfnumber", "entry.billid", "entry.billentryid", "entry.entryseq", "entry.billno", "entry.assbillid", "entry.assbillentryid", "entry.asscurwfamount", "entry.sallDetailId", "entry.curwfamount")));
+        Map<String, Set<String>> fieldMap = new HashMap<>(4);
+        fieldMap.put("sm_somatch", new HashSet<>(Arrays.asList("wfseq", "wfnumber", "entry.billid", "entry.billentryid", "entry.entryseq", "entry.billno", "entry.assbillid", "entry.assbillentryid", "entry.asscurwfamount", "entry.sallDetailId", "entry.curwfamount")));
         return fieldMap;
     }
 
@@ -78,7 +78,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
 
     @Override
     public void beforeWfRecordDelete(List<DynamicObject> records) {
-        List<Map<String, Object>> params = new ArrayList();
+        List<Map<String, Object>> params = new ArrayList<>();
         // The cash-side cancellations and the collection of amounts run in their own new
         // transaction, which is closed before the write-back below, so the allocation does not
         // share it.
@@ -101,7 +101,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
                         // amount, so the write-back subtracts what the write-off added. For
                         // example, 500.00 goes in as -500.00.
                         for (DynamicObject entry : entrys) {
-                            Map<String, Object> param = new HashMap();
+                            Map<String, Object> param = new HashMap<>();
                             param.put("mainbillid", entry.getLong("billid"));
                             param.put("mainbillentryid", entry.getLong("billentryid"));
                             param.put("amount", entry.getBigDecimal("curwfamount").negate());
@@ -163,10 +163,10 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
      */
     @Override
     public Map<String, Map<String, List<Object[]>>> buildBackSql(List<DynamicObject> records) {
-        Map<String, Map<String, List<Object[]>>> sqlListMaps = new HashMap();
-        Map<String, List<Object[]>> sqlLists = (Map)sqlListMaps.get("scm");
+        Map<String, Map<String, List<Object[]>>> sqlListMaps = new HashMap<>();
+        Map<String, List<Object[]>> sqlLists = sqlListMaps.get("scm");
         if (sqlLists == null) {
-            sqlLists = new HashMap();
+            sqlLists = new HashMap<>();
         }
         log.info("SalOrderBackWriteOffHandler-准备构建反写sql-records_size："+ records.size());
         for (DynamicObject recordBill : records) {
@@ -178,7 +178,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
                 continue;
             }
             // The whole record is matched to one order, taken from its first entry's billid.
-            Long orderID = ((DynamicObject)recordEntrys.get(0)).getLong("billid");
+            Long orderID = recordEntrys.get(0).getLong("billid");
             DynamicObject order = BusinessDataServiceHelper.loadSingle(orderID, "sm_salorder");
             if (order == null) {
                 continue;
@@ -191,10 +191,10 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
             // The contract id comes from the first order entry: conbillid if positive, otherwise
             // srcbillid when the source entity is conm_salcontract. A record with neither is
             // skipped.
-            Long conbillid = ((DynamicObject)orderEntrys.get(0)).getLong("conbillid");
+            Long conbillid = orderEntrys.get(0).getLong("conbillid");
             if (conbillid == null || conbillid <= 0) {
-                if ("conm_salcontract".equals(((DynamicObject)orderEntrys.get(0)).getString("srcbillentity"))) {
-                    conbillid = ((DynamicObject)orderEntrys.get(0)).getLong("srcbillid");
+                if ("conm_salcontract".equals(orderEntrys.get(0).getString("srcbillentity"))) {
+                    conbillid = orderEntrys.get(0).getLong("srcbillid");
                     if (conbillid == null || conbillid <= 0) {
                         continue;
                     }
@@ -221,9 +221,9 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
      * side, and the ass* fields become the cash bill id, entry id and matched amount.
      */
     private List<Map<String, Object>> getDetails(DynamicObjectCollection entrys) {
-        List<Map<String, Object>> list = new ArrayList();
+        List<Map<String, Object>> list = new ArrayList<>();
         for(DynamicObject entry : entrys){
-            Map<String,Object> map = new HashMap();
+            Map<String,Object> map = new HashMap<>();
             map.put("sourceBillType","sm_salorder");
             Long billid = entry.getLong("billid");
             map.put("sourceBillId", billid);
@@ -256,7 +256,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
 
 
     private WriteOffResponse cancelMatchValidate(String batchNumber, List<Map<String, Object>> details) {
-        HashMap<String,Object> map = new HashMap();
+        HashMap<String,Object> map = new HashMap<>();
         map.put("details",details);
         map.put("operate","cancelMatchValidate");
         map.put("batchNumber",batchNumber);
@@ -264,7 +264,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
     }
 
     private WriteOffResponse cancelMatch(String batchNumber, List<Map<String, Object>> details) {
-        HashMap<String,Object> map = new HashMap();
+        HashMap<String,Object> map = new HashMap<>();
         map.put("details",details);
         map.put("operate","cancelMatch");
         map.put("batchNumber",batchNumber);

@@ -33,7 +33,7 @@ public class UpdateWriteOffNumberSetpAction extends AbstractWriteOffStepAction {
      */
     @Override
     protected boolean isSkipAction() {
-        List<WriteOffMatchGroup> matchGroup = ((WriteOffTypeContext)getExecuteContext()).getMatchGroup();
+        List<WriteOffMatchGroup> matchGroup = getExecuteContext().getMatchGroup();
         if (matchGroup == null || matchGroup.isEmpty()) {
             // 没有匹配结果，跳过
             return true;
@@ -43,7 +43,7 @@ public class UpdateWriteOffNumberSetpAction extends AbstractWriteOffStepAction {
 
     @Override
     protected void doAction() {
-        List<WriteOffMatchGroup> matchGroupList = ((WriteOffTypeContext)getExecuteContext()).getMatchGroup();
+        List<WriteOffMatchGroup> matchGroupList = getExecuteContext().getMatchGroup();
         updateWriteOffNumber(matchGroupList);
     }
 
