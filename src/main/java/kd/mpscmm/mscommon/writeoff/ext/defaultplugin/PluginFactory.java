@@ -350,7 +350,6 @@ public class PluginFactory {
      * @return
      */
     public static TypePluginProxy buildTypePluginProxy(WriteOffTypeConfig typeConfig, Map<String, Object> wfExtParams, WriteOffParamManager manager) {
-        String key = String.valueOf(typeConfig.getObjId());
         // Builds a new proxy on every call, reloading the plugin list each time, with the given
         // manager and map. No execution context is set on it.
         List<IWriteOffTypePlugin> typePlugins = DefaultStandardPluginFactory.getTypeWriteBackPlugin();

@@ -149,7 +149,6 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 			crtSelectReqOutQue = reqOutQueue.simpleClone();
 			selectQues.add(crtSelectPurInQue);
 			selectQues.add(crtSelectReqOutQue);
-			return;
 		}
 	}
   

@@ -354,7 +354,7 @@ public class WriteOffParamManager {
         if(dateRangeWFFilter == null){
             return null;
         }
-        return getDateRangeWFFilter(entity).toQFilter();
+        return dateRangeWFFilter.toQFilter();
     }
 
     /**

@@ -76,7 +76,7 @@ public class CheckPluginProxy extends AbstractWFPluginProxy<IWriteOffCheckPlugin
 			{
     			if (!plugin.batchCheck(recordObjs))
     			{
-    				log.info("核销校验插件：" + plugin.getClass().getSimpleName() + "");
+    				log.info("核销校验插件：" + plugin.getClass().getSimpleName());
     				throw new KDBizException(EngineLang.writeOffValidateFail());
     			}
 			}

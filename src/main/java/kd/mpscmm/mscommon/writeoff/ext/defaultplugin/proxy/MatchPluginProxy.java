@@ -72,9 +72,7 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin>
 		}
 		// Only the last active plugin decides. "trackNone" is returned when none remain.
 		IMatchPlugin lastPlugin = allPlugins.get(allPlugins.size() - 1);
-		String botpTrackRelation = lastPlugin.botpTrackRelation(srcConfigObj, tgtConfigObj);
-
-		return botpTrackRelation;
+		return lastPlugin.botpTrackRelation(srcConfigObj, tgtConfigObj);
 	}
 
 	public List<MatchPluginResult> matchCondition(WriteOffObject writeOffObject)

@@ -149,7 +149,6 @@ public class KdtxUnWriteOffService {
                     endBackWfParam.setPluginMethodName("endWriteBack");
                     try {
                         endBackWfParam.setRecordMapStr(GZipUtils.compressStr(SerializationUtils.toJsonString(recordSerials)));
-                        GZipUtils.compressStr(SerializationUtils.toJsonString(recordSerials));
                     } catch (Exception e) {
                         logger.error("压缩参数失败：", e);
                         // If compression fails, this route's write-back has already been submitted

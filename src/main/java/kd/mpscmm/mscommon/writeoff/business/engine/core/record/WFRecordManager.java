@@ -139,7 +139,7 @@ public class WFRecordManager {
                 kitParentCount++;
             }
             final String key = builder.toString();
-            final Integer seq = seqMap.get(builder.toString());
+            final Integer seq = seqMap.get(key);
             // A key already in seqMap reuses its number. New keys are grouped by org and then by
             // key, so records with the same key get one shared new number.
             if (seq == null) {
@@ -155,7 +155,7 @@ public class WFRecordManager {
             // 按组织分组，相同关联关系的核销记录单使用同一个序号
             for (Map.Entry<String, Map<String, List<DynamicObject>>> recordEntry : orgToKeyToRecords.entrySet()) {
                 final Map<String, List<DynamicObject>> keyToRecords = recordEntry.getValue();
-                List<Integer> batchGetArApSeq = new ArrayList<>(16);
+                List<Integer> batchGetArApSeq;
                 final String orgIdStr = recordEntry.getKey();
                 //核销序号基于编码规则生成
                 if(isCodeRuleGen){

@@ -32,7 +32,6 @@ public class RevcfRedWriteBackBillByPlugin extends AbstractWriteBackBillByMServi
         // request and one unique key.
         Map<Long, Object[]> paramMap = resolveWFRecords(records);
         for (Map.Entry<Long, Object[]> key2Params : paramMap.entrySet()) {
-            Long key = key2Params.getKey();
             Object[] params = key2Params.getValue();
             CommonParam ecParam = (CommonParam) params[0];
 

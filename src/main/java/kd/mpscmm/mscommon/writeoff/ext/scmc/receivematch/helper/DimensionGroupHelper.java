@@ -87,7 +87,7 @@ public class DimensionGroupHelper {
     public static Set<Long> loadAllRecDimensionIds() {
         Set<Long> dimIds = new LinkedHashSet<>();
         QFilter isRecFilter = new QFilter("isrec", "=", true);
-        DynamicObjectCollection dims = QueryServiceHelper.query("bd_recpaydimension",
+        DynamicObjectCollection dims = QueryServiceHelper.query(ENTITY_DIMENSION,
                 "id", new QFilter[] {isRecFilter});
         if (dims == null) {
             return dimIds;
@@ -107,11 +107,10 @@ public class DimensionGroupHelper {
     public static Map<Long, Map<String, Object>> batchGetDimFieldMappings(String entityNumber,
                                                                             Set<Long> dimIds,
                                                                             Map<String, Map<Long, Map<String, Object>>> dimFieldMappingCache) {
-        String cacheKey = entityNumber;
         // The returned map is the live per-entity cache entry, shared across calls with the same
         // dimFieldMappingCache; mutating it changes later results.
         Map<Long, Map<String, Object>> cached = dimFieldMappingCache
-                .computeIfAbsent(cacheKey, k -> new HashMap<>());
+                .computeIfAbsent(entityNumber, k -> new HashMap<>());
 
         Set<Long> toQuery = new HashSet<>();
         for (Long dimId : dimIds) {
@@ -459,14 +458,8 @@ public class DimensionGroupHelper {
                 List<WriteOffObjectBase> assistList = assistGrouped.getOrDefault(dimKey, Collections.emptyList());
 
                 // NO_DIM预留组与正常组一样，两侧都有对象才创建
-                if (NO_DIM.equals(dimKey)) {
-                    if (!mainList.isEmpty() && !assistList.isEmpty()) {
-                        newQueueGroups.add(createNewQueueGroup(queueGroup, mainList, assistList));
-                    }
-                } else {
-                    if (!mainList.isEmpty() && !assistList.isEmpty()) {
-                        newQueueGroups.add(createNewQueueGroup(queueGroup, mainList, assistList));
-                    }
+                if (!mainList.isEmpty() && !assistList.isEmpty()) {
+                    newQueueGroups.add(createNewQueueGroup(queueGroup, mainList, assistList));
                 }
             }
         }
@@ -474,7 +467,6 @@ public class DimensionGroupHelper {
         // 9. 替换原队列组
         queueGroups.clear();
         queueGroups.addAll(newQueueGroups);
-        return;
     }
 
     /**

@@ -209,8 +209,6 @@ public class SalContractBackWriteOffPlugin implements IUnWriteOffPlugin, IUnWrit
         String re = (String) DispatchServiceHelper.invokeBizService("fi", "cas", "recBusinessAccountService", "operate",
                 new Object[]{param});
         log.info("预收款反匹配调用收款单取消变更接口返回值：" + re);
-        WriteOffResponse writeOffResponse = JSON.parseObject(re, WriteOffResponse.class);
-
-        return writeOffResponse;
+        return JSON.parseObject(re, WriteOffResponse.class);
     }
 }

@@ -243,9 +243,7 @@ public class SalContractWriteOffPlugin extends AbstractDimensionGroupWriteOffPlu
         String re = (String) DispatchServiceHelper.invokeBizService("fi", "cas", "recBusinessAccountService", "operate",
                 new Object[]{param});
         log.info("预收款匹配调用收款单变更接口返回值：" + re);
-        WriteOffResponse writeOffResponse = JSON.parseObject(re, WriteOffResponse.class);
-
-        return writeOffResponse;
+        return JSON.parseObject(re, WriteOffResponse.class);
     }
 
     @Override

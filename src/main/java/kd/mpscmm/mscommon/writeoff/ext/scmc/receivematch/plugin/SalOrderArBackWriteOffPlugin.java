@@ -192,7 +192,6 @@ public class SalOrderArBackWriteOffPlugin
         String response = (String) DispatchServiceHelper.invokeBizService("fi", "ar", "SalOrderUnMatchArReceiveService", "execute", new Object[]{paramString});
         log.info("预收款反匹配调用期初预收接口返回值：" + response);
 
-        WriteOffArResponse writeOffResponse = JSON.parseObject(response, WriteOffArResponse.class);
-        return writeOffResponse;
+        return JSON.parseObject(response, WriteOffArResponse.class);
     }
 }

@@ -217,8 +217,7 @@ public class SalOrderArWriteOffPlugin extends AbstractDimensionGroupWriteOffPlug
                 "execute", new Object[]{paramSting});
         log.info("预收款匹配调用期初预收接口返回值：" + response);
 
-        WriteOffArResponse writeOffResponse = JSON.parseObject(response, WriteOffArResponse.class);
-        return writeOffResponse;
+        return JSON.parseObject(response, WriteOffArResponse.class);
     }
 
     @Override

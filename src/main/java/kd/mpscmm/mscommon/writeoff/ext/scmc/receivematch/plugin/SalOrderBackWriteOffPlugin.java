@@ -39,9 +39,6 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IUnWriteOffPlugin;
 public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWriteOffPlugin {
     private static final Log log = LogFactory.getLog(SalOrderBackWriteOffPlugin.class);
 
-    public SalOrderBackWriteOffPlugin() {
-    }
-
     @Override
     public Set<Long> getWriteOffTypeIds() {
         return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_ORDER_PLAN);
@@ -82,10 +79,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
         // The cash-side cancellations and the collection of amounts run in their own new
         // transaction, which is closed before the write-back below, so the allocation does not
         // share it.
-        TXHandle h = TX.requiresNew("SalOrderWriteOffHandler_match");
-        Throwable primaryError = null;
-
-        try {
+        try (TXHandle h = TX.requiresNew("SalOrderWriteOffHandler_match")) {
             try {
                 for (DynamicObject recordBill : records) {
                     DynamicObjectCollection entrys = recordBill.getDynamicObjectCollection("entry");
@@ -122,24 +116,6 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
                 String errorMsg = ResManager.loadKDString("反匹配预收款失败：", "CommonHelper_2", "mpscmm-mscommon-writeoff", new Object[0]);
                 throw new KDBizException(errorMsg + e2.getMessage());
             }
-        } catch (Throwable t) {
-            primaryError = t;
-            throw t;
-        } finally {
-            // If the body already failed, an error from close is attached as suppressed, so it
-            // cannot hide the original exception.
-            if (h != null) {
-                if (primaryError != null) {
-                    try {
-                        h.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    h.close();
-                }
-            }
-
         }
 
         try {
@@ -281,8 +257,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
         log.info("预收款反匹配调用收款单取消变更接口参数："+param);
         String re = (String) DispatchServiceHelper.invokeBizService("fi", "cas", "recBusinessAccountService", "operate", new Object[]{param});
         log.info("预收款反匹配调用收款单取消变更接口返回值："+ re);
-        WriteOffResponse writeOffResponse = JSON.parseObject(re, WriteOffResponse.class);
-        return writeOffResponse;
+        return JSON.parseObject(re, WriteOffResponse.class);
     }
 
 }

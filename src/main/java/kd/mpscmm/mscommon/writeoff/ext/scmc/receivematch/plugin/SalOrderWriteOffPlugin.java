@@ -70,10 +70,7 @@ public class SalOrderWriteOffPlugin extends AbstractDimensionGroupWriteOffPlugin
         List<Map<String, Object>> params = new ArrayList<>();
         // The remote match runs in its own new transaction, so a failure here rolls back only that
         // transaction, not the caller's.
-        TXHandle h = TX.requiresNew("SalOrderWriteOffHandler_match");
-        Throwable primaryError = null;
-
-        try {
+        try (TXHandle h = TX.requiresNew("SalOrderWriteOffHandler_match")) {
             try {
                 for (DynamicObject recordBill : records) {
                     DynamicObjectCollection entrys = recordBill.getDynamicObjectCollection("entry");
@@ -103,21 +100,6 @@ public class SalOrderWriteOffPlugin extends AbstractDimensionGroupWriteOffPlugin
                 h.markRollback();
                 String errorMsg = ResManager.loadKDString("匹配失败：", "CommonHelper_0", "mpscmm-mscommon-writeoff", new Object[0]);
                 throw new KDBizException(errorMsg + e.getMessage());
-            }
-        } catch (Throwable e) {
-            primaryError = e;
-            throw e;
-        } finally {
-            if (h != null) {
-                if (primaryError != null) {
-                    try {
-                        h.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    h.close();
-                }
             }
         }
 
@@ -285,8 +267,7 @@ public class SalOrderWriteOffPlugin extends AbstractDimensionGroupWriteOffPlugin
         // string.
         String re = (String) DispatchServiceHelper.invokeBizService("fi", "cas", "recBusinessAccountService", "operate", new Object[]{param});
         log.info("预收款匹配调用收款单变更接口返回值：" + re);
-        WriteOffResponse writeOffResponse = JSON.parseObject(re,WriteOffResponse.class);
-        return writeOffResponse;
+        return JSON.parseObject(re,WriteOffResponse.class);
     }
 
     @Override

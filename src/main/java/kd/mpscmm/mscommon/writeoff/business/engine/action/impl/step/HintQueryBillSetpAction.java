@@ -195,8 +195,7 @@ public class HintQueryBillSetpAction extends AbstractWriteOffStepAction {
         // 使用找到的目标单据进行过滤
         String entryKey = getEntryKey(tgtBillConf, schemeConfig);
         // 构建核销实体条件配置
-        List<QFilter> buildBotpLinkQueryFilter = null;
-        buildBotpLinkQueryFilter = new ArrayList<>(16);
+        List<QFilter> buildBotpLinkQueryFilter = new ArrayList<>(16);
         buildBotpLinkQueryFilter.add(new QFilter("id", "in", targetBillIds));
         // 如果存在分录权重字段，则拼装上
         if (targetEntryIds.size() < 1000) {
@@ -217,7 +216,6 @@ public class HintQueryBillSetpAction extends AbstractWriteOffStepAction {
         HintDataMatcher hintDataLoader = getExecuteContext().getHintDataLoader();
         hintDataLoader.addBotpLinkMatchData(matchRelationConfig.getMatchId(), hintQueryResults, buildBotpLinkQueryFilter,
             srcToTgtList, botpTrackRelation, tgtBillConf, botpFields);
-        return;
     }
 
     /**
