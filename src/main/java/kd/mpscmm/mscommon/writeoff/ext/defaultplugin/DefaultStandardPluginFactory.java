@@ -89,7 +89,7 @@ public class DefaultStandardPluginFactory {
         List<IWriteOffBasePlugin> plugins = new ArrayList<>(16);
         plugins.addAll(getMatchPlugin());
         plugins.addAll(getFilterPlugin());
-        plugins.addAll(getWriteOffStartegyPlugin());
+        plugins.addAll(getWriteOffStrategyPlugin());
         plugins.addAll(getWriteOffCheckPlugin());
         // wfmode reaches only the plugins in getWriteOffPlugin that take it in their constructor.
         plugins.addAll(getWriteOffPlugin(wfmode));
@@ -150,7 +150,7 @@ public class DefaultStandardPluginFactory {
      *
      *    核销策略Plugin
      */
-    public static List<IWriteOffStrategyPlugin> getWriteOffStartegyPlugin() {
+    public static List<IWriteOffStrategyPlugin> getWriteOffStrategyPlugin() {
         return CommonUtils.getPlugins(
                 new CktsScqyWriteOffStrategy(),
                 new CktsThreeBillWriteOffStrategy(),
@@ -163,7 +163,7 @@ public class DefaultStandardPluginFactory {
     /**
      * 获取代理方法
      */
-    public static PluginProxy<IWriteOffStrategyPlugin> getWriteOffStartegyPluginProxy() {
+    public static PluginProxy<IWriteOffStrategyPlugin> getWriteOffStrategyPluginProxy() {
         // Unlike the match proxy, no default plugin is passed. getKDTXWfPluginProxy,
         // getWfMainFieldPluginProxy and getTypePluginProxy are built the same way.
         return PluginProxy.create(IWriteOffStrategyPlugin.class,
@@ -291,7 +291,7 @@ public class DefaultStandardPluginFactory {
      *
      *    对应单据主表字段计算Plugin
      */
-    public static List<IWriteOffMainFieldCalPlugin> getWfMainFiledPlugin() {
+    public static List<IWriteOffMainFieldCalPlugin> getWfMainFieldPlugin() {
         // This list is also outside getPrepareKeyPlugins. Each call builds a new set of main field
         // plugin instances.
         return CommonUtils.getPlugins(

@@ -33,7 +33,7 @@ public class PluginFactory {
     /**
      * 核销执行上下文
      */
-    private WriteOffExecuteContext exeucteContext;
+    private WriteOffExecuteContext executeContext;
 
     /**
      * 核销参数管理
@@ -143,10 +143,10 @@ public class PluginFactory {
      * therefore loaded, and the load is logged, once per key for the factory's lifetime. Without a
      * context, a fresh parameter manager is created and every proxy gets a null exec context.
      */
-    public PluginFactory(WriteOffExecuteContext exeucteContext) {
-        this.exeucteContext = exeucteContext;
-        if (exeucteContext != null) {
-            this.paramManager = exeucteContext.getWfParam();
+    public PluginFactory(WriteOffExecuteContext executeContext) {
+        this.executeContext = executeContext;
+        if (executeContext != null) {
+            this.paramManager = executeContext.getWfParam();
         } else {
             this.paramManager = WriteOffParamManager.create();
         }
@@ -164,8 +164,8 @@ public class PluginFactory {
     public WriteOffPluginProxy createWriteOffPluginProxy(WriteOffTypeConfig typeConfig ) {
         // wfMode stays null when there is no execution context.
         String wfMode = null;
-        if (this.exeucteContext != null) {
-            wfMode = this.exeucteContext.getWfMode();
+        if (this.executeContext != null) {
+            wfMode = this.executeContext.getWfMode();
         }
         return this.createWriteOffPluginProxy(typeConfig, wfMode);
     }
@@ -194,7 +194,7 @@ public class PluginFactory {
             // The write-off, match, filter and check proxies from this factory share this one map,
             // so a value put there through one of them is visible to the others.
             proxy.setCustMap(this.map);
-            proxy.setExecContext(this.exeucteContext);
+            proxy.setExecContext(this.executeContext);
             proxy.setTypeConfig(typeConfig);
             proxy.addPlugins(this.wofPlugins, this.wofPluginProxy);
             this.wofProxyInstance.put(key, proxy);
@@ -225,7 +225,7 @@ public class PluginFactory {
             }
             proxy = new MatchPluginProxy(this.paramManager);
             proxy.setCustMap(this.map);
-            proxy.setExecContext(this.exeucteContext);
+            proxy.setExecContext(this.executeContext);
             proxy.setTypeConfig(typeConfig);
             proxy.setMatchRuleConfig(matchRuleConfig);
             proxy.addPlugins(this.mtPlugins, this.mtPluginProxy);
@@ -253,7 +253,7 @@ public class PluginFactory {
             }
             proxy = new FilterPluginProxy(this.paramManager);
             proxy.setCustMap(this.map);
-            proxy.setExecContext(this.exeucteContext);
+            proxy.setExecContext(this.executeContext);
             proxy.setTypeConfig(typeConfig);
             proxy.addPlugins(this.fPlugins, this.fPluginProxy);
             this.fProxyInstance.put(key, proxy);
@@ -262,7 +262,7 @@ public class PluginFactory {
         return proxy;
     }
 
-    public CheckPluginProxy createCheckPluignProxy(WriteOffTypeConfig typeConfig) {
+    public CheckPluginProxy createCheckPluginProxy(WriteOffTypeConfig typeConfig) {
         String key = String.valueOf(typeConfig.getObjId());
         CheckPluginProxy proxy = this.ckProxyInstance.get(key);
         if (proxy == null) {
@@ -272,7 +272,7 @@ public class PluginFactory {
             }
             proxy = new CheckPluginProxy(this.paramManager);
             proxy.setCustMap(this.map);
-            proxy.setExecContext(this.exeucteContext);
+            proxy.setExecContext(this.executeContext);
             proxy.setTypeConfig(typeConfig);
             proxy.addPlugins(this.ckPlugins, this.ckPluginProxy);
             this.ckProxyInstance.put(key, proxy);
@@ -302,7 +302,7 @@ public class PluginFactory {
             // Uses the caller's map instead of the shared one. On a cache hit, a newly passed
             // wfExtParams is ignored and the proxy keeps the map from the first call.
             proxy.setCustMap(wfExtParams);
-            proxy.setExecContext(this.exeucteContext);
+            proxy.setExecContext(this.executeContext);
             proxy.setWfTypeId(wfTypeId);
             proxy.addPlugins(this.wfEPlugins, this.wfEPluginProxy);
             this.wfEProxyInstance.put(key, proxy);
@@ -333,7 +333,7 @@ public class PluginFactory {
             // Gets its own empty map rather than the shared one, so values passed among the other
             // proxies do not reach type plugins.
             proxy.setCustMap(new HashMap<>(16));
-            proxy.setExecContext(this.exeucteContext);
+            proxy.setExecContext(this.executeContext);
             proxy.addPlugins(this.typePlugins, this.typePluginProxy);
             this.typeProxyInstance.put(key, proxy);
             logger.info(String.format("核销扩展插件IWriteOffTypePlugin加载：核销类别【%s】，适用插件%s", typeConfig.getObj().get("name"), proxy.getAllPlugins()));

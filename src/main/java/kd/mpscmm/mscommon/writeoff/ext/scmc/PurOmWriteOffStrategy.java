@@ -211,7 +211,7 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 			for (Map.Entry<Long, PurOmOrderSubListInfo> entry : matListInfoMap.entrySet()) {
 				Long matId = entry.getKey();
 				PurOmOrderSubListInfo info = entry.getValue();
-				String rowCLoseStatus = info.getRowCloseStatus();
+				String rowCloseStatus = info.getRowCloseStatus();
 				BigDecimal reqOutSumWfNum = matAndSumWfNumMap.get(matId);
 				if (reqOutSumWfNum == null) {
 					continue;
@@ -229,7 +229,7 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 					// lets this object consume every req-out line of the material. Otherwise it
 					// takes only its share.
 					if ((purInDym.getBoolean("isoverreceive")
-							|| "B".equals(rowCLoseStatus)) && !isMulUnWfQueue) {
+							|| "B".equals(rowCloseStatus)) && !isMulUnWfQueue) {
 						doWholeWf(matId);
 					} else {
 						doPartWf(matId, needWfNum);
@@ -295,12 +295,12 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 		crtSelectPurInQue.add(purInWfObjBase);
 		purInQueue.poll();
 		BigDecimal purInWfNum = purInWfObjBase.getWriteOffNumber();
-		DynamicObject purINWfObj = purInWfObjBase.getWriteOffObject();
+		DynamicObject purInWfObj = purInWfObjBase.getWriteOffObject();
 		// This side reads the entry-level settle org; it must match the req-out "settleorg" for
 		// keys to line up.
-		Long orgId = purINWfObj.getLong("entrysettleorg");
-		Long supId = purINWfObj.getLong("supplier");
-		Long orderEntryId = purINWfObj.getLong("mainbillentryid");
+		Long orgId = purInWfObj.getLong("entrysettleorg");
+		Long supId = purInWfObj.getLong("supplier");
+		Long orderEntryId = purInWfObj.getLong("mainbillentryid");
 		Map<Long, PurOmOrderSubListInfo> matListInfoMap = supplierListInfoMap.get(orderEntryId);
 		for (Map.Entry<Long, PurOmOrderSubListInfo> entry : matListInfoMap.entrySet()) {
 			Long matId = entry.getKey();
@@ -392,16 +392,16 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 	private boolean doMainWfCheck (Map<Long, BigDecimal> matAndSumWfNumMap) {
 		WriteOffObjectBase purInWfObjBase = purInQueue.peek();
 		BigDecimal purInWfNum = purInWfObjBase.getWriteOffNumber();
-		DynamicObject purINWfObj = purInWfObjBase.getWriteOffObject();
-		Long orderEntryId = purINWfObj.getLong("mainbillentryid");
+		DynamicObject purInWfObj = purInWfObjBase.getWriteOffObject();
+		Long orderEntryId = purInWfObj.getLong("mainbillentryid");
 		Map<Long, PurOmOrderSubListInfo> matReqInfoMap = supplierListInfoMap.get(orderEntryId);
 		for (Map.Entry<Long, PurOmOrderSubListInfo> entry : matReqInfoMap.entrySet()) {
 			Long matId = entry.getKey();
 			PurOmOrderSubListInfo info = entry.getValue();
-			String rowCLoseStatus = info.getRowCloseStatus();
+			String rowCloseStatus = info.getRowCloseStatus();
 			// A closed order row is not checked only when a single in-bill object is pending. With
 			// several, the closed row must still be covered.
-			if ("B".equals(rowCLoseStatus) && !isMulUnWfQueue) {
+			if ("B".equals(rowCloseStatus) && !isMulUnWfQueue) {
 				continue;
 			}
 			BigDecimal reqOutSumWfNum = matAndSumWfNumMap.get(matId);
@@ -449,10 +449,10 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 	private boolean doSupWfCheck (Map<String, BigDecimal> supMatSumWfNumMap) {
 		WriteOffObjectBase purInWfObjBase = purInQueue.peek();
 		BigDecimal purInWfNum = purInWfObjBase.getWriteOffNumber();
-		DynamicObject purINWfObj = purInWfObjBase.getWriteOffObject();
-		Long orgId = purINWfObj.getLong("entrysettleorg");
-		Long supId = purINWfObj.getLong("supplier");
-		Long orderEntryId = purINWfObj.getLong("mainbillentryid");
+		DynamicObject purInWfObj = purInWfObjBase.getWriteOffObject();
+		Long orgId = purInWfObj.getLong("entrysettleorg");
+		Long supId = purInWfObj.getLong("supplier");
+		Long orderEntryId = purInWfObj.getLong("mainbillentryid");
 		Map<Long, PurOmOrderSubListInfo> matListInfoMap = supplierListInfoMap.get(orderEntryId);
 		for (Map.Entry<Long, PurOmOrderSubListInfo> entry : matListInfoMap.entrySet()) {
 			Long matId = entry.getKey();
@@ -535,23 +535,23 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 	private void doPartWf (Long matId, BigDecimal needWfNum) {
 
 		List<WriteOffObjectBase> leftWfObjs = new ArrayList<>(16);
-		BigDecimal accureWfNum = BigDecimal.ZERO;
+		BigDecimal accruedWfNum = BigDecimal.ZERO;
 		for (WriteOffObjectBase reqWfObjBase : reqOutQueue.peekAll()) {
 			BigDecimal reqWfNum = reqWfObjBase.getWriteOffNumber();
 			DynamicObject reqOutWfObj = reqWfObjBase.getWriteOffObject();
 			Long reqMatId = reqOutWfObj.getLong("material.masterid");
 			// A line is taken only while the running total is still short of needWfNum. Once the
 			// target is reached, later lines of the same material stay in the queue untouched.
-			if (reqMatId.compareTo(matId) == 0 && accureWfNum.compareTo(needWfNum) != 0) {
-				if (needWfNum.compareTo(accureWfNum.add(reqWfNum)) >= 0) {
+			if (reqMatId.compareTo(matId) == 0 && accruedWfNum.compareTo(needWfNum) != 0) {
+				if (needWfNum.compareTo(accruedWfNum.add(reqWfNum)) >= 0) {
 					crtSelectReqOutQue.add(reqWfObjBase);
-					accureWfNum = accureWfNum.add(reqWfNum);
+					accruedWfNum = accruedWfNum.add(reqWfNum);
 				} else {
 					// This splits the line that would overshoot. With needWfNum 5 and lines of 3
 					// and 4, the 3 is taken whole, 2 of the 4 is taken here, and a clone carrying
 					// the remaining 2 goes back to the queue. The clone is made after the original
 					// is set to 2, so both copy setters are needed.
-					BigDecimal crtWfNum = needWfNum.subtract(accureWfNum);
+					BigDecimal crtWfNum = needWfNum.subtract(accruedWfNum);
 					reqWfObjBase.setActualLogicWriteOffNumber(crtWfNum);
 					reqWfObjBase.setCurWriteOffNumber(crtWfNum);
 					crtSelectReqOutQue.add(reqWfObjBase);
@@ -559,7 +559,7 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 					reqWfObjBaseCopy.setActualLogicWriteOffNumber(reqWfNum.subtract(crtWfNum));
 					reqWfObjBaseCopy.setCurWriteOffNumber(reqWfNum.subtract(crtWfNum));
 					leftWfObjs.add(reqWfObjBaseCopy);
-					accureWfNum = needWfNum;
+					accruedWfNum = needWfNum;
 				}
 				continue;
 			}
@@ -580,7 +580,7 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 	private void doPartSupWf (String key, BigDecimal needWfNum) {
 
 		List<WriteOffObjectBase> leftWfObjs = new ArrayList<>(16);
-		BigDecimal accureWfNum = BigDecimal.ZERO;
+		BigDecimal accruedWfNum = BigDecimal.ZERO;
 		for (WriteOffObjectBase reqWfObjBase : reqOutQueue.peekAll()) {
 			BigDecimal reqWfNum = reqWfObjBase.getWriteOffNumber();
 			DynamicObject reqOutWfObj = reqWfObjBase.getWriteOffObject();
@@ -588,12 +588,12 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 			Long orgId = reqOutWfObj.getLong("settleorg");
 			Long supId = reqOutWfObj.getLong("supplier");
 			String billKey = buildBillKey(orgId, supId, reqMatId);
-			if (billKey.equals(key) && accureWfNum.compareTo(needWfNum) != 0) {
-				if (needWfNum.compareTo(accureWfNum.add(reqWfNum)) >= 0) {
+			if (billKey.equals(key) && accruedWfNum.compareTo(needWfNum) != 0) {
+				if (needWfNum.compareTo(accruedWfNum.add(reqWfNum)) >= 0) {
 					crtSelectReqOutQue.add(reqWfObjBase);
-					accureWfNum = accureWfNum.add(reqWfNum);
+					accruedWfNum = accruedWfNum.add(reqWfNum);
 				} else {
-					BigDecimal crtWfNum = needWfNum.subtract(accureWfNum);
+					BigDecimal crtWfNum = needWfNum.subtract(accruedWfNum);
 					reqWfObjBase.setActualLogicWriteOffNumber(crtWfNum);
 					reqWfObjBase.setCurWriteOffNumber(crtWfNum);
 					crtSelectReqOutQue.add(reqWfObjBase);
@@ -601,7 +601,7 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 					reqWfObjBaseCopy.setActualLogicWriteOffNumber(reqWfNum.subtract(crtWfNum));
 					reqWfObjBaseCopy.setCurWriteOffNumber(reqWfNum.subtract(crtWfNum));
 					leftWfObjs.add(reqWfObjBaseCopy);
-					accureWfNum = needWfNum;
+					accruedWfNum = needWfNum;
 				}
 				continue;
 			}

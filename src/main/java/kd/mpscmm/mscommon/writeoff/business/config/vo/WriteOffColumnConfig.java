@@ -62,7 +62,7 @@ public class WriteOffColumnConfig implements Serializable {
     public IWriteOffMainFieldCalPlugin mainFieldCalClass() {
         if (mainFieldCal == null) {
             if (StringUtils.isNotEmpty(mainFieldCalName)) {
-                for (IWriteOffMainFieldCalPlugin plugin : DefaultStandardPluginFactory.getWfMainFiledPlugin()) {
+                for (IWriteOffMainFieldCalPlugin plugin : DefaultStandardPluginFactory.getWfMainFieldPlugin()) {
                     if (plugin.getClass().getSimpleName().equals(mainFieldCalName)) {
                         mainFieldCal = plugin;
                     }

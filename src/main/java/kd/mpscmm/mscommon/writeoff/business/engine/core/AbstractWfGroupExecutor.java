@@ -68,7 +68,7 @@ public abstract class AbstractWfGroupExecutor {
             WriteOffPluginProxy pluginProxy = typeContext.getPluginFactory().createWriteOffPluginProxy(typeConfig);
             List<DynamicObject> records = typeContext.getRecordManager().getRecordObjs();
             // 校验插件先于核销插件：校验不通过的记录不调用后续业务接口
-            CheckPluginProxy checkProxy = typeContext.getPluginFactory().createCheckPluignProxy(typeConfig);
+            CheckPluginProxy checkProxy = typeContext.getPluginFactory().createCheckPluginProxy(typeConfig);
             for (DynamicObject record : records) {
                 checkProxy.check(record);
             }

@@ -101,11 +101,11 @@ public abstract class AbstractWFPluginProxy<T extends IWriteOffBasePlugin> imple
 		{
 			return;
 		}
-		for (Map.Entry<String, Set<String>> mapEnty : map.entrySet())
+		for (Map.Entry<String, Set<String>> mapEntry : map.entrySet())
 		{
 			// Key sets from several plugins are collected into the set tgtMap holds for that key,
 			// so shared keys end up as one union.
-			MapUtils.mapGetSetValue(tgtMap, mapEnty.getKey()).addAll(mapEnty.getValue());
+			MapUtils.mapGetSetValue(tgtMap, mapEntry.getKey()).addAll(mapEntry.getValue());
 		}
 	}
 

@@ -48,7 +48,7 @@ public abstract class AbstractBillWfExecuteAction extends AbstractWriteOffAction
 		// 核销类型排序
 		List<Long> writeOffType = sortWriteOffType(typeToScheme.keySet());
 		// 匹配组分类处理
-		doGoupeWriteOff(typeToScheme, writeOffType);
+		doGroupWriteOff(typeToScheme, writeOffType);
 
 		// Returning here skips both saving the logs and the log view extensions.
 		Boolean param = (Boolean) getExecuteContext().getParam("isNotWriteLog");
@@ -82,9 +82,9 @@ public abstract class AbstractBillWfExecuteAction extends AbstractWriteOffAction
 	 * which is why the type ids are sorted afterwards.
 	 */
 	private Map<Long, List<WriteOffMatchGroup>> getTypeToScheme() {
-		List<WriteOffMatchGroup> groupMap = getExecuteContext().getMatchGroupMap();
+		List<WriteOffMatchGroup> matchGroups = getExecuteContext().getMatchGroupMap();
 		Map<Long, List<WriteOffMatchGroup>> tsMatchGroup = new HashMap<>(16);
-		for (WriteOffMatchGroup group : groupMap) {
+		for (WriteOffMatchGroup group : matchGroups) {
 			Long typeId = group.getTypeConfig().getId();
 			List<WriteOffMatchGroup> schemeMatchGroup = MapUtils.mapGetListValue(tsMatchGroup, typeId);
 			schemeMatchGroup.add(group);
@@ -114,7 +114,7 @@ public abstract class AbstractBillWfExecuteAction extends AbstractWriteOffAction
 		return sortWfTypeIds;
 	}
 
-	private void doGoupeWriteOff(Map<Long, List<WriteOffMatchGroup>> typeToScheme, List<Long> writeOffType) {
+	private void doGroupWriteOff(Map<Long, List<WriteOffMatchGroup>> typeToScheme, List<Long> writeOffType) {
 		// 顺序执行每个核销类型的核销
 		for (Long wfTypeId : writeOffType) {
 			// 当前核销类型的所有匹配组

@@ -78,12 +78,12 @@ public class FlowWriteOffLoadAction extends AbstractLoadConfigParamAction<FlowWr
 		Map<Long,Integer> wfTypeSortMap = getWfTypeSortMap();
 		Set<Long> recordMappingIds = new HashSet<>(16);
 		for(DynamicObject writeOffObj : writeOffObjs.values()){
-			Long wrtieOffId = DynamicObjectUtil.getPkValue(writeOffObj);
+			Long writeOffId = DynamicObjectUtil.getPkValue(writeOffObj);
 			WriteOffTypeConfig wftypeConfig = WriteOffTypeConfig.build(writeOffObj);
 			// Mapping ids are gathered across all loaded types and fetched in a single query.
 			recordMappingIds.addAll(wftypeConfig.getRecordMappingIdByWfType());
 			// A type with no entry in the sort table gets a null priority here.
-			wftypeConfig.setPriority(wfTypeSortMap.get(wrtieOffId));
+			wftypeConfig.setPriority(wfTypeSortMap.get(writeOffId));
 			wftypeConfig.setTypePlugin(getExecuteContext().getPluginFactory().createTypePluginProxy(wftypeConfig));
 			getConfigManager().addWriteOffTypeConfig(wftypeConfig);
 		}

@@ -21,8 +21,8 @@ public class WfPluginExtFactory {
      * 核销类别的核销策略插件
      */
     public static List<IWriteOffStrategyPlugin> execute(WriteOffTypeConfig typeConfig) {
-        List<IWriteOffStrategyPlugin> plugins = new ArrayList<>(DefaultStandardPluginFactory.getWriteOffStartegyPlugin());
-        plugins.addAll(DefaultStandardPluginFactory.getWriteOffStartegyPluginProxy().getPlugins());
+        List<IWriteOffStrategyPlugin> plugins = new ArrayList<>(DefaultStandardPluginFactory.getWriteOffStrategyPlugin());
+        plugins.addAll(DefaultStandardPluginFactory.getWriteOffStrategyPluginProxy().getPlugins());
         return ofType(plugins, typeConfig.getId());
     }
 

@@ -51,7 +51,7 @@ public class KdtxUnWriteOffService {
     Map<Long, WriteOffTypeConfig> wfTypeMap = new HashMap<>(8);
 
     private boolean isChargeOff = false;
-    private boolean isAysn = false;
+    private boolean isAsync = false;
     private UnWriteOffLog unWriteOffLog;
     private Set<String> wfRecordSeqLocks;
 
@@ -62,13 +62,13 @@ public class KdtxUnWriteOffService {
      */
     protected boolean isSplitEndWf = false;
 
-    public KdtxUnWriteOffService(UnWriteOffLog unWriteOffLog, Set<String> businessInfos, Map<Long, WriteOffTypeConfig> wfTypeMap, boolean isChargeOff, boolean isAysn) {
+    public KdtxUnWriteOffService(UnWriteOffLog unWriteOffLog, Set<String> businessInfos, Map<Long, WriteOffTypeConfig> wfTypeMap, boolean isChargeOff, boolean isAsync) {
         // The set is copied into a list so that get(0) can pick a business id. The caller must
         // pass at least one entry, or get(0) throws.
         this.businessInfos = new ArrayList<>(businessInfos);
         this.wfTypeMap = wfTypeMap;
         this.isChargeOff = isChargeOff;
-        this.isAysn = isAysn;
+        this.isAsync = isAsync;
         this.unWriteOffLog = unWriteOffLog;
     }
 
@@ -105,7 +105,7 @@ public class KdtxUnWriteOffService {
             commonParam.setTaskId(taskId);
 
             try {
-                ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_autobill_delete", "mpscmm", "mscommon", "AutoGenerateBillDeleteService", businessInfos, businessid, commonParam, isAysn);
+                ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_autobill_delete", "mpscmm", "mscommon", "AutoGenerateBillDeleteService", businessInfos, businessid, commonParam, isAsync);
             } catch (Exception e) {
                 logger.error("调用最终一致失败", e);
                 // Bill types handled earlier in the loop have already been submitted when this
@@ -191,7 +191,7 @@ public class KdtxUnWriteOffService {
         Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog, taskName, "msmod_backwf_writeback", "ReWfBackWriteService", businessid, commonParam);
         commonParam.setTaskId(taskId);
         try {
-            ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_writeback", "mpscmm", "mscommon", dbRout, "ReWfBackWriteService", businessInfos, commonParam, businessid, isAysn);
+            ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_writeback", "mpscmm", "mscommon", dbRout, "ReWfBackWriteService", businessInfos, commonParam, businessid, isAsync);
         } catch (Exception e) {
             logger.error("调用最终一致失败", e);
             throw new KDBizException(EngineLang.kdtxCallFail(e));
@@ -209,7 +209,7 @@ public class KdtxUnWriteOffService {
         Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog, taskName, "msmod_backwf_plugin", "BackWfPluginService", businessid, backWfParam);
         backWfParam.setTaskId(taskId);
         try {
-            // Unlike the other calls, this passes no route, businessInfos or isAysn.
+            // Unlike the other calls, this passes no route, businessInfos or isAsync.
             ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_plugin", "mpscmm", "mscommon", "BackWfPluginService", backWfParam);
         } catch (Exception e) {
             logger.error("调用最终一致失败", e);
@@ -310,24 +310,24 @@ public class KdtxUnWriteOffService {
             Long wfTypeId = record.getKey();
             List<DynamicObject> recordList = record.getValue();
             // One call is submitted for each plugin of each write-off type.
-            List<IKdtxUnWfPlugin> iKdtxUnWfPluginPlugins = unWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId);
-            for (IKdtxUnWfPlugin kdtxUnWfObject : iKdtxUnWfPluginPlugins) {
+            List<IKdtxUnWfPlugin> kdtxUnWfPlugins = unWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId);
+            for (IKdtxUnWfPlugin kdtxUnWfPlugin : kdtxUnWfPlugins) {
                 BackWfParam commonParam = new BackWfParam();
-                List<Object> ids = recordList.stream().map(n -> n.getPkValue()).collect(Collectors.toList());
+                List<Object> ids = recordList.stream().map(recordBill -> recordBill.getPkValue()).collect(Collectors.toList());
                 // Assumes the list is non-empty and shares one entity type; the bill number comes
                 // from the first record.
                 commonParam.setBillNumber(recordList.get(0).getDataEntityType().getName());
                 // The plugin is identified to the receiver by its class name.
-                commonParam.setValue(kdtxUnWfObject.getClass().getName());
+                commonParam.setValue(kdtxUnWfPlugin.getClass().getName());
                 commonParam.setTypeId(wfTypeId);
                 commonParam.setRecordIds(ids);
-                String taskName = ResManager.loadKDString("反核销最终一致性插件：{0}", "KdtxUnWriteOffService_2", "mpscmm-mscommon-writeoff", new Object[]{kdtxUnWfObject.getClass().getSimpleName()});
+                String taskName = ResManager.loadKDString("反核销最终一致性插件：{0}", "KdtxUnWriteOffService_2", "mpscmm-mscommon-writeoff", new Object[]{kdtxUnWfPlugin.getClass().getSimpleName()});
                 String bizId = businessInfos.get(0);
                 Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog, taskName, "msmod_backwf_plugin", "BackWfPluginService", bizId, commonParam);
                 commonParam.setTaskId(taskId);
                 try {
                     // Always routed to "scm", whereas the write-back calls route by dbRout.
-                    ECServiceHelper.execute("msmod_backwriteoff","msmod_backwf_plugin","mpscmm","mscommon","scm","BackWfPluginService", businessInfos, commonParam,bizId, isAysn);
+                    ECServiceHelper.execute("msmod_backwriteoff","msmod_backwf_plugin","mpscmm","mscommon","scm","BackWfPluginService", businessInfos, commonParam,bizId, isAsync);
                 } catch (Exception e) {
                     logger.error("调用最终一致性失败。", e);
                     throw new KDBizException(EngineLang.kdtxCallFail(e));
@@ -392,7 +392,7 @@ public class KdtxUnWriteOffService {
             Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog,taskName, "msmod_backwf_record_delete", "WriteOffRecordDeleteService", businessid, commonParam);
             commonParam.setTaskId(taskId);
             try {
-                ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_record_delete", "mpscmm", "mscommon", dbRouteKey, "WriteOffRecordDeleteService", businessInfos, commonParam, businessid, isAysn);
+                ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_record_delete", "mpscmm", "mscommon", dbRouteKey, "WriteOffRecordDeleteService", businessInfos, commonParam, businessid, isAsync);
             } catch (Exception e) {
                 logger.error("调用最终一致失败", e);
                 throw new KDBizException(EngineLang.kdtxCallFail(e));

@@ -49,7 +49,7 @@ public class SaleUnWriteOffInvokeCalPlugin implements IUnWriteOffPlugin {
         String formName = records.get(0).getDataEntityType().getName();
         // Primary keys are cast to Long, so records must have long ids. Duplicates collapse in the
         // set.
-        Set<Long> ids = records.stream().map(n -> (Long) n.getPkValue()).collect(Collectors.toSet());
+        Set<Long> ids = records.stream().map(record -> (Long) record.getPkValue()).collect(Collectors.toSet());
 
         //核销与核算联动，检查核销记录是否可以删除
         @SuppressWarnings("unchecked")

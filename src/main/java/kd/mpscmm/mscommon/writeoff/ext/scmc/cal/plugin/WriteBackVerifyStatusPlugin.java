@@ -70,12 +70,12 @@ public class WriteBackVerifyStatusPlugin implements IWfEndWriteBackPlugin, IUnWf
         final Map<String, List<Object[]>> updateParams = buildParams(records);
         logger.info("endWriteBack-核销状态" + updateParams);
         // Rows are written on the same route key the call came in on.
-        flash2DB(DBRouteKey, updateParams);
+        flush2DB(DBRouteKey, updateParams);
         logger.info("endWriteBack-核销状态反写结束");
 
     }
 
-    private void flash2DB(final String DBRouteKey, final Map<String, List<Object[]>> updateParams) {
+    private void flush2DB(final String DBRouteKey, final Map<String, List<Object[]>> updateParams) {
         final DBRoute dbRoute = new DBRoute(DBRouteKey);
         for (Map.Entry<String, List<Object[]>> entry : updateParams.entrySet()) {
             final String entity = entry.getKey();

@@ -49,7 +49,7 @@ public class SalOrderWriteOffHelper {
                 }
             }
             for (DynamicObject recordEntry : recordEntrys) {
-                sqlLists = bulidOrderBackSql(conbillid, recordEntry.getBigDecimal(SalOrderConst.CURWFAMOUNT), direction, sqlLists);
+                sqlLists = buildOrderBackSql(conbillid, recordEntry.getBigDecimal(SalOrderConst.CURWFAMOUNT), direction, sqlLists);
             }
         }
         Map<String, Map<String, List<Object[]>>> sqlListMaps = new HashMap<>();
@@ -58,7 +58,7 @@ public class SalOrderWriteOffHelper {
     }
 
     /** 追加一条合同订单累计收款金额的反写sql（参数：金额、合同ID） */
-    public static Map<String, List<Object[]>> bulidOrderBackSql(Long conbillid, BigDecimal amount, String direction,
+    public static Map<String, List<Object[]>> buildOrderBackSql(Long conbillid, BigDecimal amount, String direction,
                                                              Map<String, List<Object[]>> sqlLists) {
         String sql = SalOrderConst.ADD.equals(direction) ? ADD_SQL : SalOrderConst.SUBTRACT.equals(direction) ? SUBTRACT_SQL : null;
         if (sql == null || amount == null || amount.signum() == 0) {

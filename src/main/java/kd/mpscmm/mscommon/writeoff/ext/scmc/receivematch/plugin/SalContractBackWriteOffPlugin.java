@@ -187,7 +187,7 @@ public class SalContractBackWriteOffPlugin implements IUnWriteOffPlugin, IUnWrit
         map.put("details", details);
         map.put("operate", "cancelMatchValidate");
         map.put("batchNumber", batchNumber);
-        return dispachService(map);
+        return dispatchService(map);
     }
 
     /**
@@ -198,10 +198,10 @@ public class SalContractBackWriteOffPlugin implements IUnWriteOffPlugin, IUnWrit
         map.put("details", details);
         map.put("operate", "cancelMatch");
         map.put("batchNumber", batchNumber);
-        return dispachService(map);
+        return dispatchService(map);
     }
 
-    private WriteOffResponse dispachService(HashMap<String, Object> map) {
+    private WriteOffResponse dispatchService(HashMap<String, Object> map) {
         // The service takes one JSON string and must return a String. The reply is parsed into
         // WriteOffResponse, and both request and reply are logged.
         String param = JSON.toJSONString(map);

@@ -149,15 +149,15 @@ public class SalContractWriteOffPlugin extends AbstractDimensionGroupWriteOffPlu
             // 收款单信息
             Long oldCasBillId = detail.getBillId();
             Long oldCasBillEntryId = detail.getBillEntryId();
-            Long newCaseBillEntryId = detail.getNewBillEntryId();
+            Long newCasBillEntryId = detail.getNewBillEntryId();
 
             // A detail with any null id is only logged and skipped. An entry with no matching
             // detail keeps its old assbillentryid.
-            if (CommonHelper.notNull(sourceContractBillId, sourceContractBillEntryId, oldCasBillId, oldCasBillEntryId, newCaseBillEntryId)) {
+            if (CommonHelper.notNull(sourceContractBillId, sourceContractBillEntryId, oldCasBillId, oldCasBillEntryId, newCasBillEntryId)) {
                 DynamicObject entry = entryMap.get("" + sourceContractBillId + sourceContractBillEntryId + oldCasBillId + oldCasBillEntryId);
                 // Ids in the response that match no entry are ignored.
                 if (entry != null) {
-                    entry.set("assbillentryid", newCaseBillEntryId);
+                    entry.set("assbillentryid", newCasBillEntryId);
                 }
             } else {
                 log.error("收款单匹配，返回参数中包含null值");
@@ -220,7 +220,7 @@ public class SalContractWriteOffPlugin extends AbstractDimensionGroupWriteOffPlu
         map.put("details", details);
         map.put("operate", "matchValidate");
         map.put("batchNumber", batchNumber);
-        return dispachService(map);
+        return dispatchService(map);
     }
 
     /**
@@ -231,11 +231,11 @@ public class SalContractWriteOffPlugin extends AbstractDimensionGroupWriteOffPlu
         map.put("details", details);
         map.put("operate", "match");
         map.put("batchNumber", batchNumber);
-        return dispachService(map);
+        return dispatchService(map);
     }
 
 
-    private WriteOffResponse dispachService(HashMap<String, Object> map) {
+    private WriteOffResponse dispatchService(HashMap<String, Object> map) {
         // This uses the same service and operate method as the reversal plugin; only the operate
         // value in the JSON differs.
         String param = JSON.toJSONString(map);

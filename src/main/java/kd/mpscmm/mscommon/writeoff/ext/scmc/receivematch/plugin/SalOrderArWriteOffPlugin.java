@@ -143,9 +143,9 @@ public class SalOrderArWriteOffPlugin extends AbstractDimensionGroupWriteOffPlug
             Long sourceOrderBillEntryId = detail.getSourceBillEntryId();
             Long oldArBillId = detail.getOldBillId();
             Long oldArBillEntryId = detail.getOldBillEntryId();
-            Long newCaseBillEntryId = detail.getNewBillEntryId();
+            Long newArBillEntryId = detail.getNewBillEntryId();
             // Details with any null id are logged and skipped, not failed.
-            if (!CommonHelper.notNull(sourceOrderBillId, sourceOrderBillEntryId, oldArBillId, oldArBillEntryId, newCaseBillEntryId)) {
+            if (!CommonHelper.notNull(sourceOrderBillId, sourceOrderBillEntryId, oldArBillId, oldArBillEntryId, newArBillEntryId)) {
                 log.error("期初预收匹配，返回参数中包含null值");
                 continue;
             }
@@ -154,7 +154,7 @@ public class SalOrderArWriteOffPlugin extends AbstractDimensionGroupWriteOffPlug
             if (entry == null) {
                 continue;
             }
-            entry.set("assbillentryid", newCaseBillEntryId);
+            entry.set("assbillentryid", newArBillEntryId);
         }
     }
 
@@ -209,12 +209,12 @@ public class SalOrderArWriteOffPlugin extends AbstractDimensionGroupWriteOffPlug
 
     private WriteOffArResponse matchAndValidate(SalOrderArMatchParam param) {
         //通过invokeBizService执行期初预收单核销信息
-        String paramSting = JSON.toJSONString(param);
-        log.info("预收款匹配调用期初预收接口参数：" + paramSting);
+        String paramString = JSON.toJSONString(param);
+        log.info("预收款匹配调用期初预收接口参数：" + paramString);
         // The service returns a JSON string. A null or malformed body makes the caller fail the
         // match.
         String response = (String) DispatchServiceHelper.invokeBizService("fi", "ar", "SalOrderMatchArReceiveService",
-                "execute", new Object[]{paramSting});
+                "execute", new Object[]{paramString});
         log.info("预收款匹配调用期初预收接口返回值：" + response);
 
         return JSON.parseObject(response, WriteOffArResponse.class);

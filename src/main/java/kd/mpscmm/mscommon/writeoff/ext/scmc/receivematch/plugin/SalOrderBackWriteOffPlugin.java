@@ -107,14 +107,14 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
                         throw new KDBizException(errorMsg);
                     }
                 }
-            } catch (KDBizException e1) {
+            } catch (KDBizException e) {
                 h.markRollback();
-                throw e1;
-            } catch (Exception e2) {
-                log.info("SalOrderWriteOffHandler-调用出纳接口失败："+e2.getMessage());
+                throw e;
+            } catch (Exception e) {
+                log.info("SalOrderWriteOffHandler-调用出纳接口失败："+e.getMessage());
                 h.markRollback();
                 String errorMsg = ResManager.loadKDString("反匹配预收款失败：", "CommonHelper_2", "mpscmm-mscommon-writeoff", new Object[0]);
-                throw new KDBizException(errorMsg + e2.getMessage());
+                throw new KDBizException(errorMsg + e.getMessage());
             }
         }
 
@@ -123,10 +123,10 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
             // This runs only if every record cancelled successfully, because any failure above
             // throws before params is used.
             RecPayWriteBackHelper.writeBackAndAllocate("sm_salorder", true, "recplanentry", true, params, null);
-        } catch (Exception e3) {
-            log.info("SalOrderWriteOffHandler-分摊到物料分录失败：" + e3.getMessage());
+        } catch (Exception e) {
+            log.info("SalOrderWriteOffHandler-分摊到物料分录失败：" + e.getMessage());
             String errorMsg = ResManager.loadKDString("分摊失败：", "SalContractWriteOffHandler_1", "mpscmm-mscommon-writeoff", new Object[0]);
-            throw new KDBizException(errorMsg + e3.getMessage());
+            throw new KDBizException(errorMsg + e.getMessage());
         }
 
         log.info("SalOrderWriteOffHandler，反核销准分摊成功");
@@ -183,7 +183,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
             // against the same contract.
             for (DynamicObject recordEntry : recordEntrys) {
                 BigDecimal curwfamount = recordEntry.getBigDecimal("curwfamount");
-                sqlLists = SalOrderWriteOffHelper.bulidOrderBackSql(conbillid, curwfamount, "subtract", sqlLists);
+                sqlLists = SalOrderWriteOffHelper.buildOrderBackSql(conbillid, curwfamount, "subtract", sqlLists);
             }
         }
         log.info("SalOrderBackWriteOffHandler-构建反写sql完毕，sqlLists_size："+ sqlLists.size());
@@ -236,7 +236,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
         map.put("details",details);
         map.put("operate","cancelMatchValidate");
         map.put("batchNumber",batchNumber);
-        return dispachService(map);
+        return dispatchService(map);
     }
 
     private WriteOffResponse cancelMatch(String batchNumber, List<Map<String, Object>> details) {
@@ -244,7 +244,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
         map.put("details",details);
         map.put("operate","cancelMatch");
         map.put("batchNumber",batchNumber);
-        return dispachService(map);
+        return dispatchService(map);
     }
 
     /**
@@ -252,7 +252,7 @@ public class SalOrderBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWr
      * method and parses the JSON reply into a WriteOffResponse. Callers treat anything without
      * status "success" as a failure.
      */
-    private WriteOffResponse dispachService(HashMap<String,Object> map) {
+    private WriteOffResponse dispatchService(HashMap<String,Object> map) {
         String param = JSON.toJSONString(map);
         log.info("预收款反匹配调用收款单取消变更接口参数："+param);
         String re = (String) DispatchServiceHelper.invokeBizService("fi", "cas", "recBusinessAccountService", "operate", new Object[]{param});

@@ -169,7 +169,7 @@ public class SalOrderWriteOffPlugin extends AbstractDimensionGroupWriteOffPlugin
                 BigDecimal curwfamount = recordEntry.getBigDecimal("curwfamount");
                 // Each record entry adds its curwfamount to the contract, so a record with entries
                 // of 100 and 50 adds two amounts for the same contract.
-                sqlLists = SalOrderWriteOffHelper.bulidOrderBackSql(conbillid, curwfamount, "add", sqlLists);
+                sqlLists = SalOrderWriteOffHelper.buildOrderBackSql(conbillid, curwfamount, "add", sqlLists);
             }
         }
         log.info("SalOrderWriteOffHandler-构建反写sql完毕，sqlLists_size：" + sqlLists.size());
@@ -191,17 +191,17 @@ public class SalOrderWriteOffPlugin extends AbstractDimensionGroupWriteOffPlugin
             Long sourceOrderBillEntryId = detail.getSourceBillEntryId();
             Long oldCasBillId = detail.getBillId();
             Long oldCasBillEntryId = detail.getBillEntryId();
-            Long newCaseBillEntryId = detail.getNewBillEntryId();
+            Long newCasBillEntryId = detail.getNewBillEntryId();
             // A detail with any null id is logged and skipped, and the entry keeps its old
             // assbillentryid.
-            if (!CommonHelper.notNull(sourceOrderBillId, sourceOrderBillEntryId, oldCasBillId, oldCasBillEntryId, newCaseBillEntryId)) {
+            if (!CommonHelper.notNull(sourceOrderBillId, sourceOrderBillEntryId, oldCasBillId, oldCasBillEntryId, newCasBillEntryId)) {
                 log.error("收款单匹配，返回参数中包含null值");
                 continue;
             }
             DynamicObject entry = entryMap.get("" + sourceOrderBillId + sourceOrderBillEntryId + oldCasBillId + oldCasBillEntryId);
             // Details that match no entry of this record are ignored.
             if (entry != null) {
-                entry.set("assbillentryid", newCaseBillEntryId);
+                entry.set("assbillentryid", newCasBillEntryId);
             }
         }
     }
@@ -249,7 +249,7 @@ public class SalOrderWriteOffPlugin extends AbstractDimensionGroupWriteOffPlugin
         map.put("details", details);
         map.put("operate", "matchValidate");
         map.put("batchNumber", batchNumber);
-        return dispachService(map);
+        return dispatchService(map);
     }
 
     private WriteOffResponse match(String batchNumber,List<Map<String,Object>> details) {
@@ -257,10 +257,10 @@ public class SalOrderWriteOffPlugin extends AbstractDimensionGroupWriteOffPlugin
         map.put("details", details);
         map.put("operate", "match");
         map.put("batchNumber", batchNumber);
-        return dispachService(map);
+        return dispatchService(map);
     }
 
-    private WriteOffResponse dispachService(HashMap<String, Object> map) {
+    private WriteOffResponse dispatchService(HashMap<String, Object> map) {
         String param = JSON.toJSONString(map);
         log.info("预收款匹配调用收款单变更接口参数：" + param);
         // The payload goes to the cas service as one JSON string, and the reply is read as a JSON

@@ -148,7 +148,7 @@ public class WriteBackBillSetpAction extends AbstractWriteOffStepAction {
                     snapshotContext.deleteSnapShoots();
                     // 获取超额校验信息
                     CheckPluginProxy pluginProxy = getExecuteContext().getPluginFactory()
-                        .createCheckPluignProxy(writeOffTypeContext.getTypeConfig());
+                        .createCheckPluginProxy(writeOffTypeContext.getTypeConfig());
                     String overCheckInfo = pluginProxy.overCheckInfo(checkResults);
                     throw new KDBizException(
                         ResManager.loadKDString("核销反写超额校验失败：{0}", "WfSnapShootHolder_3", "mpscmm-mscommon-writeoff", overCheckInfo));

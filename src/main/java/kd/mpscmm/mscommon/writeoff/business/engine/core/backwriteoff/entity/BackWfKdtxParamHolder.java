@@ -224,8 +224,8 @@ public class BackWfKdtxParamHolder {
             Long wfTypeId = entry.getKey();
             List<DynamicObject> records = entry.getValue();
             //反冲销多插件执行sql，存入sqllist中
-            Map<String, Map<String, List<Object[]>>> stringMapMap = getUnWfPluginExtFactory().buildBackSql(records, getWfType(wfTypeId));
-            CommonUtils.buildSqlMap(this.sqlListMap, stringMapMap);
+            Map<String, Map<String, List<Object[]>>> pluginSqlMap = getUnWfPluginExtFactory().buildBackSql(records, getWfType(wfTypeId));
+            CommonUtils.buildSqlMap(this.sqlListMap, pluginSqlMap);
             //清空记录中的数据
             clearRecordTagContent(records);
         }
@@ -260,17 +260,17 @@ public class BackWfKdtxParamHolder {
      * The array is stored as given, not copied.
      */
     public void addSql(String dbRouteKey, String sql, Object[] param) {
-        Map<String, List<Object[]>> stringListMap = sqlListMap.get(dbRouteKey);
-        if(stringListMap == null){
-            stringListMap = new HashMap<>(16);
+        Map<String, List<Object[]>> routeSqlMap = sqlListMap.get(dbRouteKey);
+        if(routeSqlMap == null){
+            routeSqlMap = new HashMap<>(16);
         }
-        List<Object[]> objects = stringListMap.get(sql);
-        if (objects == null) {
-            objects = new ArrayList<>(16);
+        List<Object[]> params = routeSqlMap.get(sql);
+        if (params == null) {
+            params = new ArrayList<>(16);
         }
-        objects.add(param);
-        stringListMap.put(sql, objects);
-        sqlListMap.put(dbRouteKey, stringListMap);
+        params.add(param);
+        routeSqlMap.put(sql, params);
+        sqlListMap.put(dbRouteKey, routeSqlMap);
     }
 
     public void addWfType(WriteOffTypeConfig typeConfig) {
@@ -285,12 +285,12 @@ public class BackWfKdtxParamHolder {
      * Records are grouped by type id, so config must not be null.
      */
     public void addWfRecord(DynamicObject record, WriteOffTypeConfig config) {
-        List<DynamicObject> longListMap = recordMap.get(config.getId());
-        if (longListMap == null) {
-            longListMap = new ArrayList<>(16);
+        List<DynamicObject> typeRecords = recordMap.get(config.getId());
+        if (typeRecords == null) {
+            typeRecords = new ArrayList<>(16);
         }
-        longListMap.add(record);
-        recordMap.put(config.getId(), longListMap);
+        typeRecords.add(record);
+        recordMap.put(config.getId(), typeRecords);
     }
 
     protected WriteOffTypeConfig getWfType(Long typeId) {

@@ -114,8 +114,8 @@ public class BatchBackWfKdtxParamHolder extends BackWfKdtxParamHolder{
         for (DynamicObject record : batchRecords) {
             // The long is boxed to Long for the lookup, which matches the Long keys stored from
             // curRecordId.
-            long recordIds = record.getLong("id");
-            List<Object[]> recordSqls = sqlSplitMap.get(recordIds);
+            long recordId = record.getLong("id");
+            List<Object[]> recordSqls = sqlSplitMap.get(recordId);
             //记录可能没有登记回写sql
             if (recordSqls == null) {
                 continue;
@@ -124,13 +124,13 @@ public class BatchBackWfKdtxParamHolder extends BackWfKdtxParamHolder{
                 String dbRouteKey = (String)arr[0];
                 String sql = (String)arr[1];
                 Object[] param = (Object[])arr[2];
-                Map<String, List<Object[]>> stringListMap = MapUtils.mapGetMapValue(sqlListMap, dbRouteKey);
-                List<Object[]> list = MapUtils.mapGetListValue(stringListMap, sql);
+                Map<String, List<Object[]>> routeSqlMap = MapUtils.mapGetMapValue(sqlListMap, dbRouteKey);
+                List<Object[]> list = MapUtils.mapGetListValue(routeSqlMap, sql);
                 list.add(param);
             });
         }
-        Map<String, Map<String, List<Object[]>>> stringMapMap = getUnWfPluginExtFactory().buildBackSql(batchRecords, getWfType(wfTypeId));
-        CommonUtils.buildSqlMap(sqlListMap, stringMapMap);
+        Map<String, Map<String, List<Object[]>>> pluginSqlMap = getUnWfPluginExtFactory().buildBackSql(batchRecords, getWfType(wfTypeId));
+        CommonUtils.buildSqlMap(sqlListMap, pluginSqlMap);
         return  sqlListMap;
     }
 
