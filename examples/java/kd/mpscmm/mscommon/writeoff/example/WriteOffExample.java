@@ -69,7 +69,7 @@ public class WriteOffExample {
         }
     }
 
-    /** Job 4: the host scheduler runs the log clean-up task. */
+    /** The host scheduler runs the log clean-up task. */
     static void clearLog() {
         System.out.println("Before: " + count("msmod_wf_nlog") + " write-off logs, " + count("msmod_unwflog") + " un-write-off logs");
         Map<String, Object> params = new HashMap<>();
@@ -78,7 +78,7 @@ public class WriteOffExample {
         printLogs("msmod_unwflog", "status");
     }
 
-    /** Job 1: a bill operation is done; args: [bill entity] [operation] [bill ids, comma separated]. */
+    /** A bill operation is done; args: [bill entity] [operation] [bill ids, comma separated]. */
     static void flow(String[] args) {
         String entity = args.length > 0 ? args[0] : "im_purinbill";
         String op = args.length > 1 ? args[1] : "audit";
@@ -92,7 +92,7 @@ public class WriteOffExample {
         printWriteOff();
     }
 
-    /** Job 2: manual write-off; args: [type id] [scheme id] [single] [nolog] [entity:id,id ...] (first side is the main one). */
+    /** Manual write-off; args: [type id] [scheme id] [single] [nolog] [entity:id,id ...] (first side is the main one). */
     static void manual(String[] args) {
         List<String> list = new ArrayList<>(Arrays.asList(args));
         Long typeId = Long.valueOf(list.isEmpty() ? "1001" : list.remove(0));
@@ -121,7 +121,7 @@ public class WriteOffExample {
         printWriteOff();
     }
 
-    /** Job 3: un-write-off of records; args: [record ids, comma separated] [chargeoff=<reason>] [batch=<size>] [record=<record entity>]. */
+    /** Un-write-off of records; args: [record ids, comma separated] [chargeoff=<reason>] [batch=<size>] [record=<record entity>]. */
     static void unwf(String[] args) {
         List<Long> ids = new ArrayList<>();
         String reason = null;
