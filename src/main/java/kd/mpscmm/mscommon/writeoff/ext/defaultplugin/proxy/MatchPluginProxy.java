@@ -129,10 +129,10 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin>
 
 			if (qf != null)
 			{
-				QWFFilter createQFilter = FilterFactory.createQFilter(qf);
+				QWFFilter wfFilter = FilterFactory.createQFilter(qf);
 				// Records which plugin's filter this is and its text, for later reporting.
-				createQFilter.setInfo(new WriteOffMatchConditionInfo(NounLang.extFilter(p.getClass()), null, String.valueOf(qf)));
-				filters.add(createQFilter);
+				wfFilter.setInfo(new WriteOffMatchConditionInfo(NounLang.extFilter(p.getClass()), null, String.valueOf(qf)));
+				filters.add(wfFilter);
 			}
 		}
 		return filters;

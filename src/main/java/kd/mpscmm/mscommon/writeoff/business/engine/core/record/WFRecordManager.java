@@ -155,20 +155,20 @@ public class WFRecordManager {
             // 按组织分组，相同关联关系的核销记录单使用同一个序号
             for (Map.Entry<String, Map<String, List<DynamicObject>>> recordEntry : orgToKeyToRecords.entrySet()) {
                 final Map<String, List<DynamicObject>> keyToRecords = recordEntry.getValue();
-                List<Integer> batchGetArApSeq;
+                List<Integer> arApSeqs;
                 final String orgIdStr = recordEntry.getKey();
                 //核销序号基于编码规则生成
                 if(isCodeRuleGen){
                     log.info("核销序号基于编码规则生成。");
                     // One number is requested per distinct key in this org. The iterator below
                     // needs at least that many, or next() throws.
-                    batchGetArApSeq = WriteSeqHelper.batchGetArApSeq(recordBillType, orgIdStr, keyToRecords.size());
+                    arApSeqs = WriteSeqHelper.batchGetArApSeq(recordBillType, orgIdStr, keyToRecords.size());
                 }else{
                     // seqMap.size() grows at each put below, so each later org's call sees the
                     // keys numbered for earlier orgs.
-                    batchGetArApSeq = WriteSeqHelper.batchGenSeqs(seqMap.size(), keyToRecords.size());
+                    arApSeqs = WriteSeqHelper.batchGenSeqs(seqMap.size(), keyToRecords.size());
                 }
-                final Iterator<Integer> seqIterator = batchGetArApSeq.iterator();
+                final Iterator<Integer> seqIterator = arApSeqs.iterator();
                 for (Map.Entry<String, List<DynamicObject>> keyToRecordEntry : keyToRecords.entrySet()) {
                     final String key = keyToRecordEntry.getKey();
                     final Integer arApSeq = seqIterator.next();

@@ -56,9 +56,9 @@ public class SaleWriteOffInvokeCalPlugin implements IWriteOffPlugin {
         // For example, a kitparent row under out red flush is still sent.
         for (DynamicObject record : records) {
             //算量成本，套装只取分录
-            if (!hasProductType || Long.compare(WriteOffTypeIdConst.HXLB_SALE.longValue(),
-                    record.getDynamicObject("writeofftypeid").getLong("id"))
-                    != 0 || !"kitparent".equals(record.getString("producttype"))) {
+            if (!hasProductType || WriteOffTypeIdConst.HXLB_SALE.longValue()
+                    != record.getDynamicObject("writeofftypeid").getLong("id")
+                    || !"kitparent".equals(record.getString("producttype"))) {
                 ids.add(record.getLong("id"));
             }
         }

@@ -155,20 +155,20 @@ public class HintQueryBillSetpAction extends AbstractWriteOffStepAction {
                     .add((Long)writeOffObject.getWriteOffObjectPk());
             }
         }
-        Map<Long, List<BFRowId>> findNodes = null;
+        Map<Long, List<BFRowId>> linkNodes = null;
         // 执行基本Botp查询
         if ("trackup".equals(botpTrackRelation)) {
             // 往上追溯
-            findNodes = new BillBotpLinkInfoManager().findLinkUpNodes(srcBillConf.getBillType(),
+            linkNodes = new BillBotpLinkInfoManager().findLinkUpNodes(srcBillConf.getBillType(),
                 srcBillConf.getMainFieldEntry(), billToFieldIds, tgtBillConf.getBillType());
         } else if ("trackdown".equals(botpTrackRelation)) {
             // 往下追溯
-            findNodes = new BillBotpLinkInfoManager().findLinkDownNodes(srcBillConf.getBillType(),
+            linkNodes = new BillBotpLinkInfoManager().findLinkDownNodes(srcBillConf.getBillType(),
                 srcBillConf.getMainFieldEntry(), billToFieldIds, tgtBillConf.getBillType());
         }
         // An empty link result still registers the relation, with no rows and an empty filter, so
         // the matcher finds no candidates instead of treating the relation as unqueried.
-        if (findNodes == null || findNodes.isEmpty()) {
+        if (linkNodes == null || linkNodes.isEmpty()) {
             // 没查出来可匹配的，直接返回空
             HintDataMatcher hintDataLoader = getExecuteContext().getHintDataLoader();
             hintDataLoader.addMatchData(matchRelationConfig.getMatchId(), Collections.emptyList(),
@@ -182,7 +182,7 @@ public class HintQueryBillSetpAction extends AbstractWriteOffStepAction {
 
         // Each lookup key maps to the set of linked target entry ids. All entry and bill ids are
         // also pooled for the query filter.
-        for (Map.Entry<Long, List<BFRowId>> nodes : findNodes.entrySet()) {
+        for (Map.Entry<Long, List<BFRowId>> nodes : linkNodes.entrySet()) {
             // 记录源行对应的目标分录
             Set<Long> targetIds = new HashSet<>(16);
             for (BFRowId row : nodes.getValue()) {
@@ -195,26 +195,26 @@ public class HintQueryBillSetpAction extends AbstractWriteOffStepAction {
         // 使用找到的目标单据进行过滤
         String entryKey = getEntryKey(tgtBillConf, schemeConfig);
         // 构建核销实体条件配置
-        List<QFilter> buildBotpLinkQueryFilter = new ArrayList<>(16);
-        buildBotpLinkQueryFilter.add(new QFilter("id", "in", targetBillIds));
+        List<QFilter> botpLinkFilters = new ArrayList<>(16);
+        botpLinkFilters.add(new QFilter("id", "in", targetBillIds));
         // 如果存在分录权重字段，则拼装上
         if (targetEntryIds.size() < 1000) {
             // 不超过1000
             if (StringUtils.isNotEmpty(entryKey)) {
                 String wfMainFieldId = entryKey + ".id";
-                buildBotpLinkQueryFilter.add(new QFilter(wfMainFieldId, "in", targetEntryIds));
+                botpLinkFilters.add(new QFilter(wfMainFieldId, "in", targetEntryIds));
             }
         }
         // 构建基础单据和条件单据过滤
-        buildBotpLinkQueryFilter.addAll(getCommonFilter(tgtBillConf));
+        botpLinkFilters.addAll(getCommonFilter(tgtBillConf));
         List<MatchConditionConfig> botpFields = new ArrayList<>(2);
         // Matching on this path pairs rows by the target entry id on both sides.
         botpFields.add(MatchConditionConfig.build(entryKey + ".id", entryKey + ".id"));
         BillDataSource billDataSource = getWFExecuteContext().getBillDataSource();
         DynamicObjectCollection hintQueryResults = billDataSource.queryBillData(tgtBillConf.getBillType(), entryKey,
-            buildBotpLinkQueryFilter.toArray(new QFilter[buildBotpLinkQueryFilter.size()]));
+            botpLinkFilters.toArray(new QFilter[botpLinkFilters.size()]));
         HintDataMatcher hintDataLoader = getExecuteContext().getHintDataLoader();
-        hintDataLoader.addBotpLinkMatchData(matchRelationConfig.getMatchId(), hintQueryResults, buildBotpLinkQueryFilter,
+        hintDataLoader.addBotpLinkMatchData(matchRelationConfig.getMatchId(), hintQueryResults, botpLinkFilters,
             srcToTgtList, botpTrackRelation, tgtBillConf, botpFields);
     }
 

@@ -198,8 +198,8 @@ public class WriteBackBillSetpAction extends AbstractWriteOffStepAction {
         // service once.
         for (DynamicObject wfRecord : writeoffRecords) {
             // 获取businessKeys
-            Set<String> buildBusinessKeys = CommonUtils.buildBusinessKeys(wfRecord, typeConfig);
-            businessInfos.addAll(buildBusinessKeys);
+            Set<String> businessKeys = CommonUtils.buildBusinessKeys(wfRecord, typeConfig);
+            businessInfos.addAll(businessKeys);
         }
         // 保存核销记录
         DynamicObject[] records = writeoffRecords.toArray(new DynamicObject[writeoffRecords.size()]);
