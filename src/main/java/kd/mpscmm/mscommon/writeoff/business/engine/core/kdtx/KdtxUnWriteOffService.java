@@ -313,7 +313,7 @@ public class KdtxUnWriteOffService {
             List<IKdtxUnWfPlugin> kdtxUnWfPlugins = unWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId);
             for (IKdtxUnWfPlugin kdtxUnWfPlugin : kdtxUnWfPlugins) {
                 BackWfParam commonParam = new BackWfParam();
-                List<Object> ids = recordList.stream().map(recordBill -> recordBill.getPkValue()).collect(Collectors.toList());
+                List<Object> ids = recordList.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
                 // Assumes the list is non-empty and shares one entity type; the bill number comes
                 // from the first record.
                 commonParam.setBillNumber(recordList.get(0).getDataEntityType().getName());
